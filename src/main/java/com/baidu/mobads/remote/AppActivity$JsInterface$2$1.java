@@ -1,0 +1,40 @@
+package com.baidu.mobads.remote;
+
+import com.baidu.location.ReceiveListener;
+import com.baidu.mobads.remote.util.AdLogger;
+
+/**
+ * Single-shot receiver for getCurrentPosition: a parsed fix goes to the target event; any
+ * exception sends the error event with empty data.
+ */
+class AppActivity$JsInterface$2$1
+  implements ReceiveListener
+{
+  final AppActivity$JsInterface$2 positionTask;
+
+  AppActivity$JsInterface$2$1(AppActivity$JsInterface$2 positionTask)
+  {
+    this.positionTask = positionTask;
+  }
+
+  public void onReceive(String locJson)
+  {
+    try {
+      AdLogger.log(new Object[] { "getCurrentPosition onReceive", locJson });
+      this.positionTask.jsInterface.fireEvent(this.positionTask.target, this.positionTask.jsInterface.genGeoPosition(locJson).toString());
+    } catch (Exception e) {
+      AdLogger.logException(e);
+      this.positionTask.jsInterface.fireEvent(this.positionTask.errorEventName, "");
+    } finally {
+      // The client is stopped and listeners dropped whatever the outcome, so one fix ends the
+      // request.
+      try
+      {
+        this.positionTask.jsInterface.appActivity.locationClient.stop();
+        this.positionTask.jsInterface.appActivity.locationClient.removeReceiveListeners();
+      } catch (Exception e) {
+        AdLogger.logException(e);
+      }
+    }
+  }
+}

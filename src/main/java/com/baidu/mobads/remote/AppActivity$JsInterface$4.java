@@ -1,0 +1,46 @@
+package com.baidu.mobads.remote;
+
+import com.baidu.mobads.remote.util.AdLogger;
+
+class AppActivity$JsInterface$4
+  implements Runnable
+{
+  final AppActivity.JsInterface jsInterface;
+  final String errorEventName;
+  final String successEventName;
+  final String option;
+
+  AppActivity$JsInterface$4(AppActivity.JsInterface jsInterface, String errorEventName, String successEventName, String option)
+  {
+    this.jsInterface = jsInterface;
+    this.errorEventName = errorEventName;
+    this.successEventName = successEventName;
+    this.option = option;
+  }
+
+  public void run()
+  {
+    try
+    {
+      // When hasSupportedApps fails for flag 2, the request ends with "no permission" and the
+      // client never starts.
+      if (!AdManager.hasSupportedApps(this.jsInterface.appActivity.activity, 2)) {
+        this.jsInterface.fireEvent(this.errorEventName, "no permission");
+        return;
+      }
+      // This task passes true here, where the one-shot task passes false.
+      this.jsInterface.configureLocation(this.successEventName, this.errorEventName, this.option, true);
+      this.jsInterface.appActivity.locationClient.addRecerveListener(new AppActivity$JsInterface$4$1(this));
+
+      // Neither listener is removed here, and no timeout is set, so watching continues until both
+      // are cleared.
+      this.jsInterface.appActivity.locationClient.addLocationChangedlistener(new AppActivity$JsInterface$4$2(this));
+
+      this.jsInterface.appActivity.locationClient.start();
+    }
+    catch (Exception e) {
+      AdLogger.logException(e);
+      this.jsInterface.fireEvent(this.errorEventName, "");
+    }
+  }
+}

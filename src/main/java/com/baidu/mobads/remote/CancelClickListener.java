@@ -1,0 +1,20 @@
+package com.baidu.mobads.remote;
+
+import android.content.DialogInterface;
+
+import com.baidu.mobads.remote.util.AdLogger;
+
+class CancelClickListener implements android.content.DialogInterface.OnClickListener {
+	final TurnplateDialog dialog;
+
+	CancelClickListener(TurnplateDialog dialog) {
+		this.dialog = dialog;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// The parameter shadows the field, so this cancels the DialogInterface passed in.
+		dialog.cancel();
+		AdLogger.log(new Object[]{"test", "canceled"});
+	}
+}

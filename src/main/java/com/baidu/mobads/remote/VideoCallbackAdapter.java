@@ -1,0 +1,65 @@
+package com.baidu.mobads.remote;
+
+import com.baidu.mobads.remote.util.AdLogger;
+
+/**
+ * Forwards float view events to the video listener reached through AdView's controller. Each call
+ * catches any exception, a missing listener included, and only logs it, so playback goes on.
+ * onVideoStop forwards nothing.
+ */
+class VideoCallbackAdapter implements VideoFloatView.FloatViewCallback {
+    final VideoFloatView view;
+
+    VideoCallbackAdapter(VideoFloatView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onVideoStart2() {
+        try {
+            AdView.getInstance(this.view.getContext()).getController().getVideoListener().onVideoStart();
+        } catch(Exception  e) {
+            AdLogger.debug(e);
+        }
+    }
+
+    @Override
+    public void onVideoError2() {
+        try {
+            AdView.getInstance(this.view.getContext()).getController().getVideoListener().onVideoError();
+        } catch(Exception  e) {
+            AdLogger.debug(e);
+        }
+    }
+
+    @Override
+    public void onVideoStop() {
+    }
+
+    @Override
+    public void onVideoClickClose2() {
+        try{
+            AdView.getInstance(this.view.getContext()).getController().getVideoListener().onVideoClickClose();
+        } catch(Exception  e) {
+            AdLogger.debug(e);
+        }
+    }
+
+    @Override
+    public void onVideoClickAd2() {
+        try {
+            AdView.getInstance(this.view.getContext()).getController().getVideoListener().onVideoClickAd();
+        } catch (Exception e) {
+            AdLogger.debug(e);
+        }
+    }
+
+    @Override
+    public void onVideoClickReplay2() {
+        try {
+            AdView.getInstance(this.view.getContext()).getController().getVideoListener().onVideoClickReplay();
+        } catch(Exception  e) {
+            AdLogger.debug(e);
+        }
+    }
+}
