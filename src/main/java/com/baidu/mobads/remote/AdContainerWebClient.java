@@ -3,12 +3,12 @@ package com.baidu.mobads.remote;
 import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.baidu.mobads.remote.util.AdLogger;
 import com.baidu.mobads.remote.util.AdUtils;
-import com.baidu.mobads.remote.util.BaseWebViewClient;
 
-class AdContainerWebClient extends BaseWebViewClient {
+class AdContainerWebClient extends WebViewClient {
     final AdContainer container;
 
     AdContainerWebClient(AdContainer ct) {
@@ -46,7 +46,7 @@ class AdContainerWebClient extends BaseWebViewClient {
         boolean result = true;
         AdLogger.log(new Object[]{"AdContainer shouldOverrideUrlLoading", url});
         if (this.container.adType != 1) {
-            AdUtils.openUrl(view.getContext(), url);
+            AdUtils.openBrowser(view.getContext(), url);
         } else {
             result = false;
         }

@@ -7,9 +7,9 @@ class AppActivity$JsInterface$5
 {
   final AppActivity.JsInterface jsInterface;
   final Context context;
-  final AdConfig config;
+  final VideoAd config;
 
-  AppActivity$JsInterface$5(AppActivity.JsInterface jsInterface, Context context, AdConfig config)
+  AppActivity$JsInterface$5(AppActivity.JsInterface jsInterface, Context context, VideoAd config)
   {
     this.jsInterface = jsInterface;
     this.context = context;

@@ -26,10 +26,10 @@ import android.widget.RelativeLayout.LayoutParams;
 
 import com.baidu.location.LocServiceMode;
 import com.baidu.location.LocationClient;
-import com.baidu.mobads.remote.utils.AdLogger;
-import com.baidu.mobads.remote.utils.AdUtils;
-import com.baidu.mobads.remote.utils.BaseWebView;
-import com.baidu.mobads.remote.utils.BaseWebViewClient;
+import com.baidu.mobads.remote.util.AdLogger;
+import com.baidu.mobads.remote.util.AdUtils;
+import com.baidu.mobads.remote.util.BaseWebView;
+import android.webkit.WebViewClient;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -191,7 +191,7 @@ public class AppActivity {
 				final String title = json.optString("title");
 				boolean closeBtn = json.optBoolean("close", false);
 				AdLogger.logMessage("JsInterface.setActionUrl:" + lt + " url:" + url);
-				AdLogger.logMessage(AdUtils.formatLog(new String[] { "click",
+				AdLogger.logMessage(AdUtils.buildParams(new String[] { "click",
 						lt + "" }));
 
 				switch (lt) {
@@ -382,7 +382,7 @@ public class AppActivity {
 		float widthRatio = (float) (windowWidth / 480.0);
 		float heightRatio = (float) (windowHeight / 800.0);
 
-		Bitmap close = AdUtils.decodeBitmap(VideoPlayerView.getAsset("__videosdk_close_btn"),
+		Bitmap close = AdUtils.getBitmap(VideoContainer.getResourceUrl("__videosdk_close_btn"),
 				false);
 		ImageView closeView = new ImageView(activity);
 		closeView.setImageBitmap(close);
@@ -397,7 +397,7 @@ public class AppActivity {
 			@Override
 			public void onClick(View v) {
 				activity.finish();
-				AdLogger.logMessage(AdUtils.formatLog(new String[] { "close", "true" }));
+				AdLogger.logMessage(AdUtils.buildParams(new String[] { "close", "true" }));
 			}
 		});
 
@@ -452,7 +452,7 @@ public class AppActivity {
 				AdLogger.logError(e);
 			}
 
-			AdContainer adContainer = bannerAV.getAdContainer();
+			AdContainer adContainer = bannerAV.getContainer();
 			adContainer.setInited(true);
 			adContainer.onLandingPageFinish(statJson.toString());
 			AdLogger.logValues(new Object[] { TAG, statJson.toString() });
@@ -619,7 +619,7 @@ public class AppActivity {
 		// webView接受js消息
 		webView.addJavascriptInterface(new JsInterface(), "MobadsSdk");
 
-		webView.setWebViewClient(new BaseWebViewClient() {
+		webView.setWebViewClient(new WebViewClient() {
 
 			@Override
 			public void onLoadResource(WebView view, String url) {

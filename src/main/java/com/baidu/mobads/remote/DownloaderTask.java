@@ -20,7 +20,6 @@ import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.baidu.mobads.remote.download.ResumeDownloadManager;
 import com.baidu.mobads.remote.util.AdLogger;
 import com.baidu.mobads.remote.util.AdUtils;
 
@@ -94,7 +93,7 @@ class DownloaderTask {
 					Toast.makeText(context, "应用正在下载", Toast.LENGTH_SHORT).show();
 					return;
 				} else {
-					if (ResumeDownloadManager.isDownloading(this.packageName)) {
+					if (com.baidu.mobads.remote.download.DownloadManager.isDownloading(this.packageName)) {
 						Toast.makeText(context, "应用正在下载~~", Toast.LENGTH_SHORT)
 								.show();
 						return;
@@ -692,11 +691,11 @@ class DownloaderTask {
 					
 					if (downloadTunnel == 3) {
 						AdLogger.log("use ResumeBroken Downloader");
-						if (ResumeDownloadManager.getDownloadTask(url) != null) {
+						if (com.baidu.mobads.remote.download.DownloadManager.getTask(url) != null) {
 							Toast.makeText(context, "应用正在下载~~", Toast.LENGTH_SHORT)
 									.show();
 						} else {
-							ResumeDownloadManager.startDownload(context, contentLength,
+							com.baidu.mobads.remote.download.DownloadManager.startDownload(context, contentLength,
 									url, urlHash + ".apk", title, packageName,
 									adId, autoOpen);
 						}

@@ -9,9 +9,9 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.baidu.mobads.remote.utils.AdConstants;
-import com.baidu.mobads.remote.utils.AdLogger;
-import com.baidu.mobads.remote.utils.AdUtils;
+import com.baidu.mobads.remote.util.AdConstants;
+import com.baidu.mobads.remote.util.AdLogger;
+import com.baidu.mobads.remote.util.AdUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -76,7 +76,7 @@ public class ImageActivity  {
         byte[] imageByte = stream.toByteArray();
         JSONObject j = new JSONObject();
         if (destinationType == 0) {//处理文件在内存中
-            String res = new com.baidu.mobads.remote.utils.Base64Encoder().encode(imageByte);
+            String res = android.util.Base64.encodeToString(imageByte, android.util.Base64.DEFAULT);
             // Newlines are removed so "dataUrl" carries one continuous base64 string.
             res = res.replaceAll("\n", "");
             try {
@@ -101,7 +101,7 @@ public class ImageActivity  {
                 AdLogger.log(e);
             }
         }
-        FullRMActivity.jsInterface.fireEvent(token, j.toString());
+        AdView.getInstance(activity).getContainer().getJsInterface().fireEvent(token, j.toString());
 
         AdLogger.log("over_retJS. fireEvent token:" + token + " back:" + j.toString());
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.baidu.mobads.remote.utils.AdLogger;
+import com.baidu.mobads.remote.util.AdLogger;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -5,8 +5,8 @@ import android.os.Handler;
 
 import com.baidu.location.LocServiceMode;
 import com.baidu.location.LocationClient;
-import com.baidu.mobads.remote.utils.AdLogger;
-import com.baidu.mobads.remote.utils.AdUtils;
+import com.baidu.mobads.remote.util.AdLogger;
+import com.baidu.mobads.remote.util.AdUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

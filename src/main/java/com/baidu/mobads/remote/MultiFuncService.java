@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.baidu.mobads.remote.utils.AdLogger;
+import com.baidu.mobads.remote.util.AdLogger;
 
 /**
  * Stateless singleton. The context argument of getInstance is not used.

@@ -467,7 +467,7 @@ class VideoContainer extends RelativeLayout {
             AdLogger.log("Click Log Str is:" + clickLog);
 
             if (AdView.getInstance(getContext()) != null)
-                AdView.getInstance(getContext()).getLogSender().send(clickLog);
+                AdView.getInstance(getContext()).getContainer().onVideoPlayEnd(clickLog);
         }
     }
 

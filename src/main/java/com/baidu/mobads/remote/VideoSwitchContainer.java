@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import com.baidu.mobads.remote.util.AdLogger;
 import com.baidu.mobads.remote.util.AdUtils;
 
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,8 +35,8 @@ class VideoSwitchContainer extends CloseButtonFloatView {
         container2.setOnClickListener(new ContainerClickListener(this));
 
         replayButton = new ImageView(context);
-        String logoUrl = VideoContainer.getResourceUrl("__videosdk_replay_btn");
-        Bitmap replayBmp = AdUtils.loadBitmap(logoUrl, false);
+        URL logoUrl = VideoContainer.getResourceUrl("__videosdk_replay_btn");
+        Bitmap replayBmp = AdUtils.getBitmap(logoUrl, false);
         BitmapDrawable logoBkg = new BitmapDrawable(replayBmp);
         logoBkg.setAlpha(175);
         replayButton.setBackgroundDrawable(logoBkg);
@@ -165,8 +166,8 @@ class VideoSwitchContainer extends CloseButtonFloatView {
             actualWidth = container.width;
         }
 
-        String logoUrl = VideoContainer.getResourceUrl(logoName);
-        Bitmap logoBmp = AdUtils.loadBitmap(logoUrl, false);
+        URL logoUrl = VideoContainer.getResourceUrl(logoName);
+        Bitmap logoBmp = AdUtils.getBitmap(logoUrl, false);
 
         int realWidth = logoBmp.getWidth();//source logo width
         int realHeight = logoBmp.getHeight();//source logo height

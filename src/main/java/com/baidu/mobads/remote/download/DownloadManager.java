@@ -19,8 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.baidu.mobads.remote.util.ReflectUtil;
-import com.baidu.mobads.remote.util.RemoteLog;
+import com.baidu.mobads.remote.util.AdUtils;
+import com.baidu.mobads.remote.util.AdLogger;
 
 public class DownloadManager {
 	static int downloadMode = 1;
@@ -51,7 +51,7 @@ public class DownloadManager {
 				JSONObject item = (JSONObject)plist.get(i);
 				restoreTask(appContext, item);
 			} catch (JSONException e) {
-				RemoteLog.logTagged(new Object[]{"DonwnloaderManager", "获取json失败:" + i});
+				AdLogger.log(new Object[]{"DonwnloaderManager", "获取json失败:" + i});
 			}
 		}
 	}
@@ -68,7 +68,7 @@ public class DownloadManager {
 			notificationManager = (NotificationManager) appContext.getSystemService("notification");
 		}
 		JSONObject jo = PrefsHelper.getPkgState(appContext, paramString4);
-		RemoteLog.log("DownloaderManager jo:" + jo.toString());
+		AdLogger.log("DownloaderManager jo:" + jo.toString());
 		if (jo.optInt("dl", 0) == 3) {
 			localFile1 = new File("/mnt/sdcard/bddownload/"
 					+ jo.optString("name", ""));
@@ -77,9 +77,9 @@ public class DownloadManager {
 				String downloadedFileName = "/mnt/sdcard/bddownload/"
 						+ jo.optString("name", "");
 				if (downloadedUrl.equals(paramString1)) {
-					RemoteLog.logTagged(new Object[]{"DownloaderManager", "检测到同创意已经下载完成,提示安装"});
+					AdLogger.log(new Object[]{"DownloaderManager", "检测到同创意已经下载完成,提示安装"});
 				} else {
-					RemoteLog.logTagged(new Object[]{"DownloaderManager", "检测到不同创意已经下载完成,提示安装"});
+					AdLogger.log(new Object[]{"DownloaderManager", "检测到不同创意已经下载完成,提示安装"});
 				}
 				Message m = Message.obtain();
 				m.what = 2;
@@ -87,7 +87,7 @@ public class DownloadManager {
 				handler.sendMessage(m);
 				return;
 			}
-			RemoteLog.log("DownloaderManager dl = 3 ，文件存在="
+			AdLogger.log("DownloaderManager dl = 3 ，文件存在="
 					+ localFile1.exists());
 		}
 		DownloadTask localDownloadTask = tasks.get(paramString1);
@@ -96,11 +96,11 @@ public class DownloadManager {
 			if (jo.optInt("dl", 0) == 1) {
 				localDownloadTask = tasks.get(paramString1);
 				if (System.currentTimeMillis() - localDownloadTask.lastUpdateTime <= 60000L) {
-					RemoteLog.logTagged(new Object[]{"DownloaderManager", paramString2
+					AdLogger.log(new Object[]{"DownloaderManager", paramString2
 							+ " truly downloading..."});
 					return;
 				}
-				RemoteLog.logTagged(new Object[]{"DownloaderManager", paramString2
+				AdLogger.log(new Object[]{"DownloaderManager", paramString2
 						+ " reset & reload"});
 				localDownloadTask.stop();
 				tasks.remove(paramString1);
@@ -144,14 +144,14 @@ public class DownloadManager {
         int progress = localDownloadProgress.getDownloaded();
         int fileSize  = localDownloadProgress.getFileSize();
         progressBytes.put(paramString1, progress);
-        RemoteLog.log("DownloaderManager.开始下载"+(progress/1024/1024)+" / "+(fileSize/1024/1024)+"  fileSize="+fileSize);
+        AdLogger.log("DownloaderManager.开始下载"+(progress/1024/1024)+" / "+(fileSize/1024/1024)+"  fileSize="+fileSize);
         localDownloadTask.start();
 		PrefsHelper.savePkgState(paramContext, paramString4, 1, paramInt,paramString1, paramString2, paramString3, paramLong);
 		localNotification.setLatestEventInfo(appContext, paramString3,
 				"正在下载  " + progress * 100 / fileSize + "%",
 				localPendingIntent);
 		notificationManager.notify(((Integer) notificationIds.get(paramString1)).intValue(), localNotification);
-		RemoteLog.log("DownloaderManager testIsDownloaded:" + paramString1 + " : "
+		AdLogger.log("DownloaderManager testIsDownloaded:" + paramString1 + " : "
 					+ progress + " / " + localDownloadTask.totalSize);
 		finishIfComplete(progress, localDownloadTask, paramString1);
 	}
@@ -178,12 +178,12 @@ public class DownloadManager {
 
 	static void finishIfComplete(int paramInt, DownloadTask paramDownloadTask, String paramString) {
 		if (Math.abs(paramInt - paramDownloadTask.totalSize) < 2) {
-			RemoteLog.log("下载完成:" + paramDownloadTask.filePath + paramDownloadTask.totalSize+" "+ paramInt);
+			AdLogger.log("下载完成:" + paramDownloadTask.filePath + paramDownloadTask.totalSize+" "+ paramInt);
 			JSONObject localJSONObject1 = PrefsHelper.getPkgState(appContext, (String) pkgNames.get(paramString));
 			long l = localJSONObject1.optLong("contentLength", -1L);
 			PrefsHelper.savePkgState(appContext, (String) pkgNames.get(paramString), 3, ((Integer) adIds.get(paramString)).intValue(), paramString, (String) fileNames.get(paramString), (String) titles.get(paramString), l);
-			RemoteLog.log("DownloaderManager 开启监控");
-			ReflectUtil.invokeMethod(appContext, "com.baidu.mobads.patch.ExtraQuery", "initMonitor", "{activity}|||{}");    
+			AdLogger.log("DownloaderManager 开启监控");
+			AdUtils.invokeRemoteMethod(appContext, "com.baidu.mobads.patch.ExtraQuery", "initMonitor", "{activity}|||{}");    
 			installApk(paramDownloadTask.filePath);
 			((DownloadTask) tasks.get(paramString)).finish(paramString);
 			((DownloadTask) tasks.get(paramString)).stop();

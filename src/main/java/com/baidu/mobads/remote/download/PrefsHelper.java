@@ -8,7 +8,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.baidu.mobads.remote.util.RemoteLog;
+import com.baidu.mobads.remote.util.AdLogger;
 
 public final class PrefsHelper {
 
@@ -33,11 +33,11 @@ public final class PrefsHelper {
 						 localJSONArray.put(jo);
 					 }
 				 }catch(Exception e){
-					 RemoteLog.logTagged(new Object[]{"PrefsHelper", e.getMessage()});
+					 AdLogger.log(new Object[]{"PrefsHelper", e.getMessage()});
 				 }
 			 }
 		 }catch(Exception ex){
-			 RemoteLog.logTagged(new Object[]{"PrefsHelper", ex.getMessage()});
+			 AdLogger.log(new Object[]{"PrefsHelper", ex.getMessage()});
 		 }
 		 return localJSONArray;
 	}
@@ -51,7 +51,7 @@ public final class PrefsHelper {
 				   return curJo;
 			   }
 		   }catch(Exception e){
-			 RemoteLog.logTagged(new Object[]{"PrefsHelper ", e.getMessage()});
+			 AdLogger.log(new Object[]{"PrefsHelper ", e.getMessage()});
 		   }
 		   return new JSONObject();
 	}
@@ -83,7 +83,7 @@ public final class PrefsHelper {
 			           localEditor.putString("pkgs", localJSONObject1.toString());
 			           localEditor.commit();
 			       } catch (Exception ex) {
-			           RemoteLog.logTagged(new Object[]{"PrefsHelper", ex.toString()});
+			           AdLogger.log(new Object[]{"PrefsHelper", ex.toString()});
 			       }
 		      }
 	}
