@@ -24,6 +24,7 @@ public class ExampleHost {
         ExampleHostActivity host = Robolectric.buildActivity(ExampleHostActivity.class).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         ShadowWebView page = Shadows.shadowOf((WebView) host.adView.getChildAt(0));
+        System.out.println("host app: " + host.getPackageName());
         System.out.println("host shows: " + host.adView.getClass().getSimpleName()
                 + " " + host.adView.getWidth() + "x" + host.adView.getHeight());
         JsInterface bridge = (JsInterface) page.getJavascriptInterface("MobadsSdk");

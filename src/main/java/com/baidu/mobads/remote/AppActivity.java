@@ -44,6 +44,7 @@ import org.json.JSONObject;
  */
 public class AppActivity {
 	class JsInterface {
+		final AppActivity appActivity = AppActivity.this;
 
 		private JsInterface() {
 		}
@@ -103,18 +104,15 @@ public class AppActivity {
 
 		}
 
+		@android.webkit.JavascriptInterface
 		public void backPressed() {
 			AppActivity.this.activity.finish();
 		}
 		
 
+		@android.webkit.JavascriptInterface
 		public void clearWatch() {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					locationClient.stop();
-				}
-			});
+			handler.post(new AppActivity$JsInterface$3(this));
 		}
 
 		protected void fireEvent(final String type, String event) {
@@ -122,55 +120,21 @@ public class AppActivity {
 				AdLogger.logValues(TAG, "fireEvent", type, event);
 				if (event == null)
 					event = "";
-				else if (event != "") {
-					event = event.replace("\'", "\\\'");
-					event = event.replace("\"", "\\\"");
-				}
 			} catch (Exception e) {
 				AdLogger.logValues(TAG, e);
 			} finally {
-				final String evt = event;
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						
-						String cmdCls = "AdApi";
-						if (Build.VERSION.SDK_INT < 11)
-							webView.loadUrl("javascript:" + cmdCls
-									+ ".fireEvent(\'" + type + "\',\'" + evt
-									+ "\');");
-						else
-							webView.loadUrl(
-									"javascript:"
-											+ cmdCls
-											+ ".fireEvent(\'"
-											+ type
-											+ "\',\'"
-											+ evt
-											+ "\');void(0);",
-									null);
-					}
-				});
+				handler.post(new AppActivity$JsInterface$1(this, type, event));
 			}
 		}
 
+		@android.webkit.JavascriptInterface
 		public void getCurrentPosition(final String cbOK, final String cbFail,
 				final String locOptions) {
 			AdLogger.logMessage("getCurrentPosition");
-			AppActivity.this.handler.post(new Runnable() {
-				@Override
-				public void run() {
-						try {
-							configureLocation("getCurrentPosition", //
-									"mobads", locOptions, false);
-						} catch (JSONException e) {
-							AdLogger.logError(e);
-						}
-						locationClient.start();
-				}
-			});
+			AppActivity.this.handler.post(new AppActivity$JsInterface$2(this, cbFail, cbOK, locOptions));
 		}
 
+		@android.webkit.JavascriptInterface
 		public void onLoaded() {
 			try {
 				AdLogger.logValues(new Object[] { TAG, "onLoaded" });
@@ -180,6 +144,7 @@ public class AppActivity {
 			}
 		}
 
+		@android.webkit.JavascriptInterface
 		public void setActionUrl(final String cmdData, final String replay) {
 			AdLogger.logMessage("JsInterface " + cmdData);
 			try {
@@ -201,16 +166,7 @@ public class AppActivity {
 					final VideoAd videoAd = pool.getVideoAd(url);
 					AdLogger.logValues(new Object[] { "setActionUrl", videoAd });
 					if (videoAd != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								
-								new VideoPlayerView(context, videoAd,
-										false, "");
-
-							}
-						});
-
+						handler.post(new AppActivity$JsInterface$5(this, context, videoAd));
 					}
 					break;
 				case PHONE:
@@ -231,24 +187,7 @@ public class AppActivity {
 							AdLogger.logMessage("pk is missed");
 						}
 						final String pkg_name = pkgName;
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								try {
-									Object manager = AdView.getProxyLoader()
-											.loadClass("com.baidu.android.down.DownloadManagerImpl")
-											.newInstance();
-									manager.getClass()
-											.getMethod("beginDownload", int.class, Context.class,
-													String.class, String.class, boolean.class,
-													String.class, String.class)
-											.invoke(manager, title.hashCode(), context, url, title,
-													false, pkg_name, cmdData);
-								} catch (Exception e) {
-									AdLogger.logError(e);
-								}
-							}
-						});
+						handler.post(new AppActivity$JsInterface$6(this, context, url, title, pkg_name, cmdData));
 
 					} else
 						// 呼起外部浏览器下载
@@ -278,6 +217,7 @@ public class AppActivity {
 			}
 		}
 
+		@android.webkit.JavascriptInterface
 		public void watchPosition(//
 				final String cbOK,//
 				final String cbFail, //
@@ -285,18 +225,7 @@ public class AppActivity {
 		) {
 			AdLogger.logMessage("watchPosition");
 
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						configureLocation("watchPosition", //
-								"mobads", locOptions, true);
-					} catch (JSONException e) {
-						AdLogger.logError(e);
-					}
-					locationClient.start();
-				}
-			});
+			handler.post(new AppActivity$JsInterface$4(this, cbFail, cbOK, locOptions));
 		}
 
 	}
@@ -553,7 +482,7 @@ public class AppActivity {
 		}
 
 		try {
-			AdView.getProxyLoader().loadClass("com.baidu.location.LocationClient")
+			locationClient = (LocationClient) AdView.getProxyLoader().loadClass("com.baidu.location.LocationClient")
 					.getConstructor(Context.class).newInstance(
 							activity.getApplication());
 		} catch (Exception e) {
@@ -710,7 +639,7 @@ public class AppActivity {
 		menu.addSubMenu(menuGroupId, menuRefreshId, 0, "刷新");
 		menu.addSubMenu(menuGroupId, menuForwardId, 0, "前进");
 		menu.addSubMenu(menuGroupId, menuExitId, 0, "退出");
-		return false;
+		return true;
 	}
 
 	public void onDestroy() {

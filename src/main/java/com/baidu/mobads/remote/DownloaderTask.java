@@ -100,7 +100,7 @@ class DownloaderTask {
 					}
 					webView = new WebView(context);
 					webView.getSettings().setJavaScriptEnabled(true);
-					webView.setWebViewClient(new WebViewRedirectClient(this));
+					webView.setWebViewClient(new DownloadWebViewClient(this));
 					webView.setDownloadListener(new DownloadStartListener());
 					loadUrl(webView, url);
 					AdLogger.log(new Object[] { "DownloaderTask loadUrl", url });

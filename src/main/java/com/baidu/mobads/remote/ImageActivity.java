@@ -114,7 +114,7 @@ public class ImageActivity  {
         FileOutputStream os = null;
         try {
             os = new FileOutputStream(address);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         } catch (FileNotFoundException e) {
             AdLogger.log(e);
         } finally {

@@ -29,9 +29,7 @@ public class LocationHelper {
         this.jsInterface = jsInterface;
         this.context = context;
         try {
-            // locationClient is created directly only when loading the class through the proxy
-            // loader throws.
-            AdView.getProxyLoader().loadClass("com.baidu.location.LocationClient").getConstructor(Context.class).newInstance(context.getApplicationContext());
+            locationClient = (LocationClient) AdView.getProxyLoader().loadClass("com.baidu.location.LocationClient").getConstructor(Context.class).newInstance(context.getApplicationContext());
         } catch (Exception e) {
             AdLogger.log("AppActivity:宿主app没有嵌入百度地图定位api");
             locationClient = new LocationClient(context.getApplicationContext());

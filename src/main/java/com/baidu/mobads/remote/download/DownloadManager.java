@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
@@ -59,7 +60,7 @@ public class DownloadManager {
 	public static void startDownload(Context paramContext, long paramLong,
 			String paramString1, String paramString2, String paramString3,
 			String paramString4, int paramInt, boolean paramBoolean) {
-		File localFile1 = new File("/mnt/sdcard/bddownload/");
+		File localFile1 = new File(Environment.getExternalStorageDirectory() + "/bddownload/");
 		if (!localFile1.exists()) {
 			localFile1.mkdirs();
 		}
@@ -70,11 +71,11 @@ public class DownloadManager {
 		JSONObject jo = PrefsHelper.getPkgState(appContext, paramString4);
 		AdLogger.log("DownloaderManager jo:" + jo.toString());
 		if (jo.optInt("dl", 0) == 3) {
-			localFile1 = new File("/mnt/sdcard/bddownload/"
+			localFile1 = new File(Environment.getExternalStorageDirectory() + "/bddownload/"
 					+ jo.optString("name", ""));
 			if (localFile1.exists()) {
 				String downloadedUrl = jo.optString("url", "");
-				String downloadedFileName = "/mnt/sdcard/bddownload/"
+				String downloadedFileName = Environment.getExternalStorageDirectory() + "/bddownload/"
 						+ jo.optString("name", "");
 				if (downloadedUrl.equals(paramString1)) {
 					AdLogger.log(new Object[]{"DownloaderManager", "检测到同创意已经下载完成,提示安装"});
@@ -120,7 +121,7 @@ public class DownloadManager {
 		PendingIntent localPendingIntent = pendingIntents.get(paramString1);
 		if (localDownloadTask == null) {
 			localDownloadTask = new DownloadTask(paramString1, paramLong,
-					"/mnt/sdcard/bddownload/" + paramString2, downloadMode,
+					Environment.getExternalStorageDirectory() + "/bddownload/" + paramString2, downloadMode,
 					appContext, handler);
 			tasks.put(paramString1, localDownloadTask);
 			localNotification = new Notification();

@@ -40,8 +40,8 @@ public final class AdLogger {
         Log.e(TAG, join(values));
     }
 
-    public static void logError(Object error) {
-        Log.e(TAG, join(error));
+    public static void logError(Object... values) {
+        Log.e(TAG, join(values));
     }
 
     public static void logException(Throwable e) {

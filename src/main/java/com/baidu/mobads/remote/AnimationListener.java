@@ -1,0 +1,8 @@
+package com.baidu.mobads.remote;
+
+/**
+ * Told of each frame that a GifAnimView draws.
+ */
+interface AnimationListener {
+    void onFrame();
+}
