@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
@@ -29,7 +30,6 @@ import com.baidu.location.LocationClient;
 import com.baidu.mobads.remote.util.AdLogger;
 import com.baidu.mobads.remote.util.AdUtils;
 import com.baidu.mobads.remote.util.BaseWebView;
-import android.webkit.WebViewClient;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,9 +1,17 @@
 package com.baidu.mobads.remote;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
 import android.webkit.JavascriptInterface;
 
 import com.baidu.mobads.remote.util.AdLogger;
 import com.baidu.mobads.remote.util.AdUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The ad page's bridge, added to the page as "MobadsSdk".
@@ -48,13 +56,13 @@ public class JsInterface {
     @JavascriptInterface
     public void showIcon(String json) {
         try {
-            org.json.JSONObject obj = new org.json.JSONObject(json);
-            org.json.JSONArray ads = obj.getJSONArray("ads");
+            JSONObject obj = new JSONObject(json);
+            JSONArray ads = obj.getJSONArray("ads");
             if (turnplateIcon == null) turnplateIcon = new TurnplateIcon(container.getContext());
             if (turnplateIcon.updating) return;
             turnplateIcon.updating = true;
             turnplateIcon.dataLogUrl = obj.getString("dataLogUrl");
-            new IconPrepareTask(turnplateIcon, ads, (android.app.Activity) container.getContext()).execute();
+            new IconPrepareTask(turnplateIcon, ads, (Activity) container.getContext()).execute();
         } catch (Exception e) {
             AdLogger.log("JsInterface.showIcon", e);
         }
@@ -87,9 +95,9 @@ public class JsInterface {
     /** Takes or picks a picture in the proxy activity (ImageActivity); opt is its JSON. */
     @JavascriptInterface
     public void takePicture(String token, String opt) {
-        android.content.Context context = container.getContext();
+        Context context = container.getContext();
         ImageServer.startOnce(AdUtils.getImageDir(true, context));
-        android.content.Intent intent = new android.content.Intent().setClassName(context, "com.baidu.mobads.AppActivity");
+        Intent intent = new Intent().setClassName(context, "com.baidu.mobads.AppActivity");
         intent.putExtra("remote_activity", ImageActivity.class.getName());
         intent.putExtra("token", token);
         intent.putExtra("opt", opt);
@@ -114,9 +122,9 @@ public class JsInterface {
         });
     }
 
-    private void startAction(String cmd) throws org.json.JSONException {
-        android.content.Context context = container.getContext();
-        org.json.JSONObject json = new org.json.JSONObject(cmd);
+    private void startAction(String cmd) throws JSONException {
+        Context context = container.getContext();
+        JSONObject json = new JSONObject(cmd);
         int act = json.getInt("act");
         String url = json.getString("url");
         boolean inApp = json.optBoolean("inapp", false);
@@ -138,14 +146,14 @@ public class JsInterface {
             break;
         default:
             if (inApp && AdUtils.canOpenInApp(context)) {
-                android.content.Intent intent = new android.content.Intent().setClassName(context, "com.baidu.mobads.AppActivity");
+                Intent intent = new Intent().setClassName(context, "com.baidu.mobads.AppActivity");
                 intent.putExtra("remote_activity", AppActivity.class.getName());
                 intent.putExtra("curl", url);
                 intent.putExtra("close", json.optBoolean("close", false));
                 for (String key : new String[]{"logUrl", "weiboUrl", "mapUrl", "searchUrl", "smsUrl"})
                     intent.putExtra(key, json.optString(key));
                 intent.putExtra("action_type", act);
-                if (!(context instanceof android.app.Activity)) intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 AppActivity.bannerAV = adView;
                 context.startActivity(intent);
             } else AdUtils.openBrowser(context, url);
@@ -167,14 +175,14 @@ public class JsInterface {
     /** Shows the cached ad json as a float ad of type (2 interstitial, 3 pause, 4 view switch) at the given place. */
     @JavascriptInterface
     public void showVideoAd(final String json, final int type, final int left, final int top, final int width, final int height) {
-        final android.app.Activity activity = (android.app.Activity) container.getContext();
+        final Activity activity = (Activity) container.getContext();
         container.getMessageHandler().post(new Runnable() {
             public void run() {
                 try {
                     VideoAd ad = VideoPool.getInstance(activity).getVideoAd(json);
                     VideoFloatView view = new VideoFloatView(activity, type, ad, width, height);
                     MultiFuncService.getInstance(activity).showInFloatView(activity, view,
-                            new android.graphics.Rect(left, top, left + width, top + height));
+                            new Rect(left, top, left + width, top + height));
                 } catch (Exception e) {
                     AdLogger.log("JsInterface.showVideoAd", e);
                 }

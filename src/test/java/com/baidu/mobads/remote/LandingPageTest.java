@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -94,7 +93,6 @@ public class LandingPageTest {
 
     @Test
     public void adClickOpensLandingPageWhoseToolbarCountsTapsForTheBanner() {
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, "com.baidu.mobads.AppActivity"));
         AdView ad = adView();
         ad.getContainer().getJsInterface().setActionUrl("{act:1,inapp:true,close:true,url:'http://127.0.0.1/lp',"
                 + "weiboUrl:'http://127.0.0.1/wb',searchUrl:'http://127.0.0.1/s',smsUrl:'sms:10086'}");

@@ -11,7 +11,9 @@ import android.net.Uri;
 
 import com.baidu.mobads.remote.AdView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -184,8 +186,8 @@ public final class AdUtils {
     }
 
     public static byte[] readGif(boolean external, Context context, String name) {
-        try (InputStream in = new java.io.FileInputStream(cacheFile(external, context, name))) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (InputStream in = new FileInputStream(cacheFile(external, context, name))) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             copy(in, out);
             return out.toByteArray();
         } catch (IOException e) {
@@ -208,13 +210,21 @@ public final class AdUtils {
         return dir.getPath();
     }
 
-    /** Moves file from into folder toDir (or onto it, when it is not a folder). */
+    /** Moves file from into folder toDir (or onto it, when it is not a folder), copying across file systems. */
     public static boolean moveFile(boolean overwrite, String from, String toDir) {
         File src = new File(from);
         File dest = new File(toDir);
         if (dest.isDirectory()) dest = new File(dest, src.getName());
         if (dest.exists() && overwrite) dest.delete();
-        return src.renameTo(dest);
+        if (src.renameTo(dest)) return true;
+        if (dest.exists()) return false;
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
+            copy(in, out);
+        } catch (IOException e) {
+            AdLogger.log(e);
+            return false;
+        }
+        return src.delete();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
