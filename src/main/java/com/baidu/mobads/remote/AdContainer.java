@@ -84,6 +84,7 @@ final class AdContainer extends BaseWebView {
         if (this.adView.isPreLoad) {
             AdLogger.log(new Object[]{"AdContainer.Constructor Load from", this.url});
             loadUrl(this, this.url);
+            fillConfigData();
         }
     }
 

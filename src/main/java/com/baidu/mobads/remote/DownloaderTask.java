@@ -470,7 +470,7 @@ class DownloaderTask {
 		if (fileExtension == null) {
 			fileExtension = "";
 		}
-		return fileExtension;
+		return fileExtension.length() == 0 ? fileExtension : "." + fileExtension;
 	}
 
 	final void installFile() {

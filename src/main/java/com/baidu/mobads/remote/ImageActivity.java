@@ -27,6 +27,8 @@ import org.json.JSONObject;
  * capture or pick, then crop, and fires the cropped image back to JS under "token".
  */
 public class ImageActivity  {
+    /** The bridge of the page that asked for the picture (set by JsInterface.takePicture). */
+    static JsInterface jsInterface;
     int destinationType = -1;
     String token;
     int targetWidth = 100, targetHeight = 100;
@@ -101,7 +103,7 @@ public class ImageActivity  {
                 AdLogger.log(e);
             }
         }
-        AdView.getInstance(activity).getContainer().getJsInterface().fireEvent(token, j.toString());
+        jsInterface.fireEvent(token, j.toString());
 
         AdLogger.log("over_retJS. fireEvent token:" + token + " back:" + j.toString());
     }

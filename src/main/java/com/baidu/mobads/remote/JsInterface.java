@@ -58,10 +58,11 @@ public class JsInterface {
         try {
             JSONObject obj = new JSONObject(json);
             JSONArray ads = obj.getJSONArray("ads");
+            String dataLogUrl = obj.getString("dataLogUrl");
             if (turnplateIcon == null) turnplateIcon = new TurnplateIcon(container.getContext());
             if (turnplateIcon.updating) return;
             turnplateIcon.updating = true;
-            turnplateIcon.dataLogUrl = obj.getString("dataLogUrl");
+            turnplateIcon.dataLogUrl = dataLogUrl;
             new IconPrepareTask(turnplateIcon, ads, (Activity) container.getContext()).execute();
         } catch (Exception e) {
             AdLogger.log("JsInterface.showIcon", e);
@@ -97,6 +98,7 @@ public class JsInterface {
     public void takePicture(String token, String opt) {
         Context context = container.getContext();
         ImageServer.startOnce(AdUtils.getImageDir(true, context));
+        ImageActivity.jsInterface = this;
         Intent intent = new Intent().setClassName(context, "com.baidu.mobads.AppActivity");
         intent.putExtra("remote_activity", ImageActivity.class.getName());
         intent.putExtra("token", token);

@@ -84,7 +84,7 @@ public class LocationHelper {
             coords.put("latitude", latitude);
 
             coords.put("altitude", 0);
-            coords.put("altitudeAccuracy ", 0);
+            coords.put("altitudeAccuracy", 0);
             coords.put("speed", 0);
             root.put("coords", coords);
             root.put("timestamp", System.currentTimeMillis());

@@ -42,12 +42,12 @@ public final class MultiFuncService {
     public void showInFloatView(Activity activity, RelativeLayout adLayout, Rect rect) {
         AdLogger.log("remote MultiFuncService.showInFloatView");
         ViewGroup vp = (ViewGroup) activity.getWindow().getDecorView();
-        // Detaches adLayout if it is already a direct child of the decor view, so it can be added
-        // again below.
-        for (int i = 0; i < vp.getChildCount(); i++) {
-            if (vp.getChildAt(i) == adLayout) {
-                vp.removeView(adLayout);
-            }
+        // Detaches adLayout from the decor view, or from the wrapper of an earlier show (taking that
+        // wrapper out of the decor view too), so it can be added again below.
+        ViewGroup oldParent = (ViewGroup) adLayout.getParent();
+        if (oldParent != null) {
+            oldParent.removeView(adLayout);
+            if (oldParent != vp) vp.removeView(oldParent);
         }
 
         // A null rect fills the window. Otherwise adLayout sits inside a full-window

@@ -5,7 +5,6 @@ import com.baidu.mobads.remote.util.AdLogger;
 /**
  * Forwards float view events to the video listener reached through AdView's controller. Each call
  * catches any exception, a missing listener included, and only logs it, so playback goes on.
- * onVideoStop forwards nothing.
  */
 class VideoCallbackAdapter implements VideoFloatView.FloatViewCallback {
     final VideoFloatView view;
@@ -34,6 +33,11 @@ class VideoCallbackAdapter implements VideoFloatView.FloatViewCallback {
 
     @Override
     public void onVideoStop() {
+        try {
+            AdView.getInstance(this.view.getContext()).getController().getVideoListener().onVideoFinish();
+        } catch(Exception  e) {
+            AdLogger.debug(e);
+        }
     }
 
     @Override

@@ -80,6 +80,8 @@ public class AdViewTest {
         }
         container.onLayout(true, 0, 0, 320, 50);
         assertEquals("loads once", 2, RecordingWebView.loaded.size());
+        new AdView(host, null, true, 0, "app-1");
+        assertEquals("a preloaded page gets its config", config, RecordingWebView.loaded.get(3));
     }
 
     @Test

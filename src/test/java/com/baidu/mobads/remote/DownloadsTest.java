@@ -134,7 +134,7 @@ public class DownloadsTest {
 
     @Test
     public void ownDownloaderFetchesRenamesAndInstalls() throws Exception {
-        String url = base + "own.apk";
+        String url = base + "get?app=own"; // the extension comes from the MIME type
         DownloaderTask task = request(url, "p.own", 1, false);
         reached(task, url);
         assertEquals(1, page.getAppStatus("p.own", AdUtils.hashUrl(url)));

@@ -110,6 +110,7 @@ public class FloatingIconTest {
     public void showIconFetchesIconsAndAttachesOnce() throws Exception {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         int children = decor.getChildCount();
+        js.showIcon("{\"ads\":[]}"); // no dataLogUrl: ignored, and the next showIcon still runs
         TurnplateIcon icon = showIcon();
         assertTrue(nextRequest().startsWith("/icon7.png"));
         assertTrue(nextRequest().startsWith("/icon8.png"));

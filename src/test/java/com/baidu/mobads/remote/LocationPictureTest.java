@@ -93,7 +93,7 @@ public class LocationPictureTest {
         locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(116.4, 39.9));
         page.getCurrentPosition("{\"maximumAge\":1000}", "pos");
         js = lastJs();
-        assertTrue(js, js.contains("'pos'") && js.contains("116.4") && js.contains("39.9") && js.contains("coords"));
+        assertTrue(js, js.contains("'pos'") && js.contains("116.4") && js.contains("39.9") && js.contains("altitudeAccuracy\\\":0"));
         locations.simulateLocation(fix(10.5, 20.5));
         assertFalse("one fix ends the request", lastJs().contains("10.5"));
     }
@@ -149,6 +149,7 @@ public class LocationPictureTest {
     @Test
     public void cameraThenCropReturnsBase64() {
         Activity proxy = takePicture("tk1", "{\"sourceType\":1,\"destinationType\":0,\"targetWidth\":8,\"targetHeight\":8,\"saveToPhotoAlbum\":false}");
+        MultiFuncService.getInstance(host).videoPreLoad(host, "preload"); // a later AdView: the picture still goes to the asking page
         IntentForResult camera = next(proxy, "android.media.action.IMAGE_CAPTURE", 1);
         shadowOf(proxy).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture()));
         IntentForResult crop = next(proxy, "com.android.camera.action.CROP", 3);
@@ -210,6 +211,12 @@ public class LocationPictureTest {
         assertArrayEquals(new int[]{100, 50, 10, 20}, new int[]{p.width, p.height, p.leftMargin, p.topMargin});
         service.removeFromFloatView(host, layout);
         assertEquals(-1, decor.indexOfChild(wrapper));
+        int children = decor.getChildCount();
+        service.showInFloatView(host, layout, null); // shown again after removal, then twice with a rect
+        service.showInFloatView(host, layout, new Rect(10, 20, 110, 70));
+        service.showInFloatView(host, layout, new Rect(10, 20, 110, 70));
+        assertEquals(children + 1, decor.getChildCount());
+        assertSame(decor, layout.getParent().getParent());
 
         service.videoPreLoad(host, "preload");
         AdView preloaded = AdView.getInstance(host);

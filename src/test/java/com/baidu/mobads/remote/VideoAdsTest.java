@@ -132,6 +132,7 @@ public class VideoAdsTest {
         assertFalse(bridge().hasValidVideo("{}"));
         cache();
         assertTrue(bridge().hasValidVideo(json));
+        assertTrue(bridge().hasValidVideo(new JSONObject(json).put("type", "rm").put("vurl", "for_rm").toString()));
         File v = new File(AdUtils.resolvePath(activity, vurl));
         assertTrue(v.getName().startsWith("__sdk_"));
         assertEquals(activity.getFilesDir(), v.getParentFile());
@@ -184,6 +185,7 @@ public class VideoAdsTest {
         VideoFloatView fv = c.container;
         shadowOf(c.videoView).getOnCompletionListener().onCompletion(new MediaPlayer());
         assertEquals(View.GONE, fv.getVisibility());
+        assertEquals(List.of("onVideoStart", "onVideoFinish"), host);
         String url = lastPageUrl();
         assertTrue(url, url.contains("onVideoPlayEnd") && url.contains("\\\"complete\\\":1")
                 && url.contains("\\\"error\\\":0") && url.contains("\\\"close\\\":0"));
@@ -205,7 +207,7 @@ public class VideoAdsTest {
         assertEquals(View.VISIBLE, c.videoWrapper.getVisibility());
         assertSame(c.videoWrapper, c.videoView.getParent());
         shadowOf(c.videoView).getOnPreparedListener().onPrepared(null);
-        assertEquals(List.of("onVideoStart", "onVideoClickReplay", "onVideoStart"), host);
+        assertEquals(List.of("onVideoStart", "onVideoFinish", "onVideoClickReplay", "onVideoStart"), host);
         assertEquals(View.VISIBLE, c.container.getVisibility());
     }
 

@@ -132,8 +132,9 @@ public final class AdUtils {
         return conn;
     }
 
-    /** The cache file name for url: the prefix, then its hash, then its extension. */
+    /** The cache file name for url: the prefix, then its hash, then its extension; a value with no scheme names the file itself. */
     public static String getFileName(String url) {
+        if (Uri.parse(url).getScheme() == null) return url;
         String path = Uri.parse(url).getPath();
         int dot = path == null ? -1 : path.lastIndexOf('.');
         String ext = dot >= 0 && path.indexOf('/', dot) < 0 ? path.substring(dot) : "";
