@@ -53,10 +53,9 @@ public final class AdManager {
         return AdUtils.canDownload(context);
     }
 
-    /** Whether the host supports what flags asks for; LOCATION: it holds a location permission. */
+    /** Whether the host may locate the device (flags LOCATION at every caller): it holds a location permission. */
     public static boolean hasSupportedApps(Context context, int flags) {
-        return (flags & LOCATION) == 0
-                || AdUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        return AdUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 || AdUtils.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 }

@@ -155,7 +155,6 @@ public class JsInterface {
                 for (String key : new String[]{"logUrl", "weiboUrl", "mapUrl", "searchUrl", "smsUrl"})
                     intent.putExtra(key, json.optString(key));
                 intent.putExtra("action_type", act);
-                if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 AppActivity.bannerAV = adView;
                 context.startActivity(intent);
             } else AdUtils.openBrowser(context, url);

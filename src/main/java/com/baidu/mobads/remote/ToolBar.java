@@ -19,7 +19,6 @@ final class ToolBar {
     private final String[] urls;
     private final String[] resPaths;
     private final boolean[] status;
-    private final boolean hasToolbar;
     private final int[] types;
     private final int count;
 
@@ -29,13 +28,11 @@ final class ToolBar {
         this.urls = urls;
         this.resPaths = resPaths;
         this.status = status;
-        this.hasToolbar = hasToolbar;
         this.types = types;
         this.count = count;
     }
 
     void attachTo(RelativeLayout layout) {
-        if (!hasToolbar || count == 0) return;
         LinearLayout bar = new LinearLayout(activity);
         bar.setOrientation(LinearLayout.HORIZONTAL);
         bar.setWeightSum(count);

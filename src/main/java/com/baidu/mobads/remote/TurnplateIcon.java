@@ -35,7 +35,6 @@ class TurnplateIcon {
 	int iconWidth, iconHeight, windowWidth, windowHeight;
 	boolean attached, updating;
 	List<Ad> ads = new ArrayList<Ad>();
-	TurnplateDialog dialog;
 
 	TurnplateIcon(Context context) {
 		this.context = context;
@@ -81,11 +80,9 @@ class TurnplateIcon {
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
-	/** Shows the dialog of ads, or dismisses it. */
+	/** Shows the dialog of ads. */
 	void setExpanded(Activity activity, boolean expanded) {
-		if (dialog != null) dialog.dismiss();
-		dialog = expanded ? new TurnplateDialog(activity, this) : null;
-		if (dialog != null) dialog.show();
+		new TurnplateDialog(activity, this).show();
 	}
 
 	/** Reports type (35: icon tapped, 36: ad chosen, with adId) in the background. */

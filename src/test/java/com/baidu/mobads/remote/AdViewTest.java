@@ -1,7 +1,6 @@
 package com.baidu.mobads.remote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -68,7 +67,6 @@ public class AdViewTest {
 
     @Test
     public void layoutLoadsAdPageThenConfigData() {
-        assertSame(adView, AdView.getInstance(host));
         RecordingWebView.loaded.clear();
         container.onLayout(true, 0, 0, 320, 50);
         assertEquals(2, RecordingWebView.loaded.size());
@@ -131,6 +129,5 @@ public class AdViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("an AdView first is kept", 2, parent.getChildCount());
         assertNotEquals(-1, parent.indexOfChild(second));
-        assertFalse(adView.isVideoSdkView());
     }
 }

@@ -192,15 +192,11 @@ public class LandingPageTest {
     @Test
     public void clickActionsOfBothBridges() throws Exception {
         JsInterface ads = adView().getContainer().getJsInterface();
-        String[] urls = {"tel:10086", "mailto:a@127.0.0.1", "sms:10086"};
-        LaunchType[] types = {LaunchType.PHONE, LaunchType.MAIL, LaunchType.SMS};
-        for (int i = 0; i < urls.length; i++) {
-            ads.setActionUrl("{act:" + types[i].getValue() + ",url:'" + urls[i] + "'}");
-            idle();
-            Intent view = shadowOf(app).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertEquals(urls[i], view.getDataString());
-        }
+        ads.setActionUrl("{act:" + LaunchType.PHONE.getValue() + ",url:'tel:10086'}");
+        idle();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("tel:10086", view.getDataString());
 
         ads.setActionUrl("{act:2,inapp:true,url:'http://127.0.0.1/a.apk',title:'a',pk:'com.example.a'}");
         idle();

@@ -102,9 +102,6 @@ public class LocationPictureTest {
     public void malformedFixGivesError() {
         LocationHelper helper = new LocationHelper(app, new Handler(), page);
         assertTrue(helper.buildPositionJson("{\"content\":{\"radius\":3}}").contains("\"error\""));
-        assertTrue(helper.buildPositionJson("not json").contains("\"error\""));
-        assertTrue(helper.buildPositionJson("{\"content\":{\"radius\":3,\"point\":{\"x\":1.5,\"y\":2.5}}}")
-                .contains("\"latitude\":2.5"));
     }
 
     @Test

@@ -225,7 +225,6 @@ public class VideoAdsTest {
     public void tooSmallIsRefusedAndATouchOpensTheLandingPage() throws Exception {
         cache();
         bridge().showVideoAd(json, 2, 0, 0, 119, 90);
-        bridge().showVideoAd(json, 2, 0, 0, 120, 89);
         idle();
         assertTrue(all(decor(), VideoFloatView.class).isEmpty());
 

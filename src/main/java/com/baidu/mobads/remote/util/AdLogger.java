@@ -6,7 +6,7 @@ import android.util.Log;
  * The SDK's log: every level goes to android.util.Log under one tag.
  */
 public final class AdLogger {
-    public static final String TAG = "BaiduMobAds";
+    public static final String TAG = "RemoteAdSdk";
 
     private AdLogger() {
     }

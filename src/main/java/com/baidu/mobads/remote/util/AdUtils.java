@@ -151,8 +151,7 @@ public final class AdUtils {
     }
 
     private static File cacheFile(boolean external, Context context, String name) {
-        File dir = external ? context.getExternalFilesDir(null) : context.getFilesDir();
-        return new File(dir, name);
+        return new File(context.getFilesDir(), name);
     }
 
     public static boolean fileExists(boolean external, Context context, String name) {
