@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +77,7 @@ public class DownloadsTest {
                 requests.add(session.getMethod() + " " + range);
                 if (session.getMethod() == Method.HEAD) { // headers only (NanoHTTPD would send the body)
                     Response head = newFixedLengthResponse(Response.Status.OK, APK, "");
-                    head.addHeader("Content-Length", "" + BODY.length);
+                    head.addHeader("Content-Length", session.getParms().getOrDefault("size", "" + BODY.length));
                     return head;
                 }
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
@@ -225,6 +227,16 @@ public class DownloadsTest {
         assertInstalls(file);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(3, dl("p.pend"));
+
+        String big = base + "big.apk?size=30000000"; // 25,000,000 of its 30,000,000 bytes on disk
+        try (RandomAccessFile sparse = new RandomAccessFile(apk(big), "rw")) {
+            sparse.setLength(25_000_000);
+        }
+        PrefsHelper.savePkgState(app, "p.big", 1, 9, big, apk(big).getName(), "Big", -1);
+        DownloadManager.resumeAll(app);
+        DownloadManager.getTask(big).stop();
+        NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("正在下载  83%", shadowOf(shadowOf(notes).getAllNotifications().get(0)).getContentText());
     }
 
     @Test

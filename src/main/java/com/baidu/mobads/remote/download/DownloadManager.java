@@ -149,7 +149,7 @@ public class DownloadManager {
         localDownloadTask.start();
 		PrefsHelper.savePkgState(paramContext, paramString4, 1, paramInt,paramString1, paramString2, paramString3, paramLong);
 		localNotification.setLatestEventInfo(appContext, paramString3,
-				"正在下载  " + progress * 100 / fileSize + "%",
+				"正在下载  " + (long) progress * 100 / fileSize + "%",
 				localPendingIntent);
 		notificationManager.notify(((Integer) notificationIds.get(paramString1)).intValue(), localNotification);
 		AdLogger.log("DownloaderManager testIsDownloaded:" + paramString1 + " : "
