@@ -24,7 +24,7 @@ final class AdContainer extends BaseWebView {
     static JSONObject sharedConfig;
     private final boolean preLoad;
     private Handler.Callback callback;
-    String url = "http://ads.example/ads/index.htm";
+    String url = "https://ads.example/ads/index.htm";
     private final Handler mHandler = new Handler();
     private int bgColor;
     private int alpha;

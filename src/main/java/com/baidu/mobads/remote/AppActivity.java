@@ -653,9 +653,7 @@ public class AppActivity {
 			AdLogger.logValues(TAG, e);
 		}
 
-		if (hasToolbar) {
-			finishBannerAd();
-		}
+		finishBannerAd();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

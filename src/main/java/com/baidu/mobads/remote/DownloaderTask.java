@@ -451,6 +451,8 @@ class DownloaderTask {
 					AdLogger.log(new Object[] { "DownloaderTask",
 							"checkStatus:paused or something" });
 				}
+			} else {
+				reValue = "下载失败"; // removed from the system's download list
 			}
 			cur.close();
 		} catch (Exception e) {
@@ -730,6 +732,7 @@ class DownloaderTask {
 		protected Integer downloadFile(String... param) {
 			String downloadUrl = param[0];
 			int backRev = -3;
+			HttpURLConnection conn = null;
 			try {
 				if (DownloaderTask.this.fileExtension == null
 						|| DownloaderTask.this.fileExtension.equals("")) {
@@ -756,7 +759,7 @@ class DownloaderTask {
 				File temp = new File(DownloaderTask.this.filePath);
 				if (temp.exists())
 					temp.delete();
-				HttpURLConnection conn = AdUtils.openConnection(
+				conn = AdUtils.openConnection(
 						DownloaderTask.this.context, downloadUrl, 40000, 0);
 
 				conn.connect();
@@ -787,6 +790,7 @@ class DownloaderTask {
 				conn.disconnect();
 			} catch (Exception e) {
 				AdLogger.log("DownloaderTask", e);
+				if (conn != null) conn.disconnect();
 				backRev = -3;
 			}
 
@@ -798,8 +802,7 @@ class DownloaderTask {
 			boolean backValue = false;
 
 			File file = new File(fileFullname);
-			try {
-				FileOutputStream fos = new FileOutputStream(file);
+			try (FileOutputStream fos = new FileOutputStream(file)) {
 
 				byte[] returnValue = new byte[2048];
 

@@ -161,8 +161,8 @@ public class ImageActivity  {
 
         } else {
             // The camera result's "data" extra is passed on to a 1:1 crop sized targetWidth x
-            // targetHeight.
-            if (requestCode == 1) {
+            // targetHeight; a camera that returns no intent leaves it open, as codes 2 and 3 do.
+            if (requestCode == 1 && intent != null) {
                 Bitmap bitmap = (Bitmap) intent.getParcelableExtra("data");
                 if (bitmap != null) {
                     Intent intent2 = new Intent("com.android.camera.action.CROP");

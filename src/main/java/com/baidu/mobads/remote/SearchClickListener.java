@@ -35,7 +35,7 @@ class SearchClickListener implements View.OnClickListener {
             params.add(new BasicNameValuePair("word", queryView.getText().toString() ));
             // The query is URL-encoded as UTF-8, so "a b" becomes word=a+b.
             String encoded = URLEncodedUtils.format(params, "utf-8");
-            this.owner.openLandingPage(this.owner, "http://m.baidu.com/s?" + encoded);
+            this.owner.openLandingPage(this.owner, "https://m.baidu.com/s?" + encoded);
         }
     }
 }

@@ -36,6 +36,7 @@ class SendDataThread extends Thread {
 
 			// Reading the response code completes the request; the body is never read.
 			AdLogger.log("sendData conn.getResponseCode() is:" + conn.getResponseCode());
+			conn.disconnect();
 
 		} catch (Exception e) {
 			AdLogger.log("sendData exception:", e);

@@ -21,7 +21,7 @@ class VideoAdView extends RelativeLayout {
 
     {
         videoAd = null;
-        wasFullscreen = false;
+        wasFullscreen = true; // a view released before it is shown leaves the window's flags alone
         clickListener = new VideoAdViewClickListener(this);
     }
 
@@ -103,7 +103,7 @@ class VideoAdView extends RelativeLayout {
         int vol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
         AdLogger.log(new Object[]{"test", "Current Volume:" + vol});
         if (mute) {
-            sp.edit().putInt("volumeBeforeMuted", vol).commit();
+            if (vol > 0) sp.edit().putInt("volumeBeforeMuted", vol).commit();
             am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         } else if (vol == 0) {
             int vb4m = sp.getInt("volumeBeforeMuted", -1);

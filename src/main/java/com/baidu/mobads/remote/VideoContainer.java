@@ -472,8 +472,6 @@ class VideoContainer extends RelativeLayout {
     }
 
 	public void addLogo() {
-		// The interstitial branch declares a local logoView, so only the other branch sets this
-		// field.
 		if (logoView != null)
             return;
 
@@ -505,7 +503,7 @@ class VideoContainer extends RelativeLayout {
             videoWrapper.addView(logoView, params);
         } else {
 
-            ImageView logoView = new ImageView(getContext());
+            logoView = new ImageView(getContext());
             Bitmap img = AdUtils.getBitmap(getResourceUrl("__videosdk_littlelogo"), false);
             BitmapDrawable logo = new BitmapDrawable(img);
 

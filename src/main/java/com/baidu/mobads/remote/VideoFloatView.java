@@ -141,8 +141,8 @@ class VideoFloatView extends RelativeLayout {
         int currentVolume = mAm.getStreamVolume(AudioManager.STREAM_MUSIC);
         AdLogger.debug(new Object[]{"test", "Current Volume:"+currentVolume});
         if(muted) {
-            // if set muted, save current volume and set volume with 0 in AudioManager.
-            preferences.edit().putInt("volumeBeforeMuted", currentVolume).commit();
+            // if set muted, save current volume (unless already muted) and set volume with 0 in AudioManager.
+            if (currentVolume > 0) preferences.edit().putInt("volumeBeforeMuted", currentVolume).commit();
             mAm.setStreamVolume(AudioManager.STREAM_MUSIC,0,0);
         } else {
             // Restores only while the stream is still at 0 and a positive level was saved. -1

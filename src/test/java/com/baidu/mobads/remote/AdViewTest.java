@@ -70,7 +70,7 @@ public class AdViewTest {
         RecordingWebView.loaded.clear();
         container.onLayout(true, 0, 0, 320, 50);
         assertEquals(2, RecordingWebView.loaded.size());
-        assertEquals(container.url, RecordingWebView.loaded.get(0));
+        assertEquals("https://ads.example/ads/index.htm", RecordingWebView.loaded.get(0));
         String config = RecordingWebView.loaded.get(1);
         assertTrue(config, config.startsWith("javascript:(function(){window._confDataWhileNoNative ="));
         for (String key : new String[]{"\"APPSID\":\"app-1\"", "\"PACK\":\"" + host.getPackageName(), "\"SN\":\"dev-1\""}) {

@@ -175,6 +175,16 @@ public class DownloadsTest {
             }
             assertEquals(ok ? 3 : 4, dl("p." + ok));
         }
+        String url = base + "gone.apk"; // the user removes it from the system's list
+        DownloaderTask gone = request(url, "p.gone", 0, false);
+        reached(gone, url);
+        system.remove(gone.notifId);
+        Thread poll = new Thread(background.remove(0));
+        poll.start();
+        poll.join(5000);
+        assertFalse("still polling", poll.isAlive());
+        runBackground();
+        assertEquals(4, dl("p.gone"));
     }
 
     @Test

@@ -148,6 +148,8 @@ public class LocationPictureTest {
         Activity proxy = takePicture("tk1", "{\"sourceType\":1,\"destinationType\":0,\"targetWidth\":8,\"targetHeight\":8,\"saveToPhotoAlbum\":false}");
         MultiFuncService.getInstance(host).videoPreLoad(host, "preload"); // a later AdView: the picture still goes to the asking page
         IntentForResult camera = next(proxy, "android.media.action.IMAGE_CAPTURE", 1);
+        shadowOf(proxy).receiveResult(camera.intent, Activity.RESULT_OK, null); // a camera that returns no intent
+        assertFalse(proxy.isFinishing());
         shadowOf(proxy).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture()));
         IntentForResult crop = next(proxy, "com.android.camera.action.CROP", 3);
         assertEquals(8, crop.intent.getIntExtra("outputX", 0));

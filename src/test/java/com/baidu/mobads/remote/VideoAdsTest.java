@@ -182,6 +182,12 @@ public class VideoAdsTest {
         c.topLayer.performClick();
         assertEquals(7, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
+        // the search box beside the logo opens its page over https; a replay raises the logo too
+        ((View) c.logoView.getParent().getParent().getParent().getParent()).performClick();
+        assertTrue(shadowOf(activity.getApplication()).getNextStartedActivity().getStringExtra("curl").startsWith("https://"));
+        c.relayVideo();
+        assertSame(c.videoWrapper, c.videoView.getParent());
+
         VideoFloatView fv = c.container;
         shadowOf(c.videoView).getOnCompletionListener().onCompletion(new MediaPlayer());
         assertEquals(View.GONE, fv.getVisibility());
