@@ -75,15 +75,15 @@ public class AppActivity {
 			return position;
 		}
 
-		final void configureLocation(final String activity, //
-				final String prodName, //
+		final void configureLocation(final String successEventName, //
+				final String errorEventName, //
 				final String locOptions, //
-				boolean useGPS//
+				boolean watching//
 		) throws JSONException {
 			JSONObject lopts = new JSONObject(locOptions);
 
 			AppActivity.this.locationClient.stop();
-			if (useGPS)
+			if (watching)
 				locationClient.setServiceMode(LocServiceMode.Background);
 			else
 				locationClient.setServiceMode(LocServiceMode.Immediat);
@@ -112,7 +112,7 @@ public class AppActivity {
 
 		@android.webkit.JavascriptInterface
 		public void clearWatch() {
-			handler.post(new AppActivity$JsInterface$3(this));
+			handler.post(new LandingClearWatchTask(this));
 		}
 
 		protected void fireEvent(final String type, String event) {
@@ -123,7 +123,7 @@ public class AppActivity {
 			} catch (Exception e) {
 				AdLogger.logValues(TAG, e);
 			} finally {
-				handler.post(new AppActivity$JsInterface$1(this, type, event));
+				handler.post(new LandingFireEventTask(this, type, event));
 			}
 		}
 
@@ -131,7 +131,7 @@ public class AppActivity {
 		public void getCurrentPosition(final String cbOK, final String cbFail,
 				final String locOptions) {
 			AdLogger.logMessage("getCurrentPosition");
-			AppActivity.this.handler.post(new AppActivity$JsInterface$2(this, cbFail, cbOK, locOptions));
+			AppActivity.this.handler.post(new LandingCurrentPositionTask(this, cbFail, cbOK, locOptions));
 		}
 
 		@android.webkit.JavascriptInterface
@@ -166,7 +166,7 @@ public class AppActivity {
 					final VideoAd videoAd = pool.getVideoAd(url);
 					AdLogger.logValues(new Object[] { "setActionUrl", videoAd });
 					if (videoAd != null) {
-						handler.post(new AppActivity$JsInterface$5(this, context, videoAd));
+						handler.post(new LandingVideoTask(this, context, videoAd));
 					}
 					break;
 				case PHONE:
@@ -186,8 +186,7 @@ public class AppActivity {
 						} catch (Exception e) {
 							AdLogger.logMessage("pk is missed");
 						}
-						final String pkg_name = pkgName;
-						handler.post(new AppActivity$JsInterface$6(this, context, url, title, pkg_name, cmdData));
+						handler.post(new LandingDownloadTask(this, context, url, title, pkgName, cmdData));
 
 					} else
 						// 呼起外部浏览器下载
@@ -225,7 +224,7 @@ public class AppActivity {
 		) {
 			AdLogger.logMessage("watchPosition");
 
-			handler.post(new AppActivity$JsInterface$4(this, cbFail, cbOK, locOptions));
+			handler.post(new LandingWatchPositionTask(this, cbFail, cbOK, locOptions));
 		}
 
 	}

@@ -7,12 +7,12 @@ import com.baidu.mobads.remote.util.AdLogger;
  * Receiver for watchPosition; unlike the one-shot receiver it never stops the client, so each fix
  * fires the success event until listeners are removed.
  */
-class AppActivity$JsInterface$4$1
+class LandingWatchPositionReceiver
   implements ReceiveListener
 {
-  final AppActivity$JsInterface$4 watchTask;
+  final LandingWatchPositionTask watchTask;
 
-  AppActivity$JsInterface$4$1(AppActivity$JsInterface$4 watchTask)
+  LandingWatchPositionReceiver(LandingWatchPositionTask watchTask)
   {
     this.watchTask = watchTask;
   }

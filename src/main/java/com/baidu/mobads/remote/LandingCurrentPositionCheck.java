@@ -2,12 +2,12 @@ package com.baidu.mobads.remote;
 
 import com.baidu.mobads.remote.util.AdLogger;
 
-class AppActivity$JsInterface$2$2$1
+class LandingCurrentPositionCheck
   implements Runnable
 {
-  final AppActivity$JsInterface$2$2 timeoutTask;
+  final LandingCurrentPositionTimeout timeoutTask;
 
-  AppActivity$JsInterface$2$2$1(AppActivity$JsInterface$2$2 timeoutTask)
+  LandingCurrentPositionCheck(LandingCurrentPositionTimeout timeoutTask)
   {
     this.timeoutTask = timeoutTask;
   }

@@ -2,7 +2,7 @@ package com.baidu.mobads.remote;
 
 import com.baidu.mobads.remote.util.AdLogger;
 
-class AppActivity$JsInterface$4
+class LandingWatchPositionTask
   implements Runnable
 {
   final AppActivity.JsInterface jsInterface;
@@ -10,7 +10,7 @@ class AppActivity$JsInterface$4
   final String successEventName;
   final String option;
 
-  AppActivity$JsInterface$4(AppActivity.JsInterface jsInterface, String errorEventName, String successEventName, String option)
+  LandingWatchPositionTask(AppActivity.JsInterface jsInterface, String errorEventName, String successEventName, String option)
   {
     this.jsInterface = jsInterface;
     this.errorEventName = errorEventName;
@@ -30,11 +30,11 @@ class AppActivity$JsInterface$4
       }
       // This task passes true here, where the one-shot task passes false.
       this.jsInterface.configureLocation(this.successEventName, this.errorEventName, this.option, true);
-      this.jsInterface.appActivity.locationClient.addRecerveListener(new AppActivity$JsInterface$4$1(this));
+      this.jsInterface.appActivity.locationClient.addRecerveListener(new LandingWatchPositionReceiver(this));
 
       // Neither listener is removed here, and no timeout is set, so watching continues until both
       // are cleared.
-      this.jsInterface.appActivity.locationClient.addLocationChangedlistener(new AppActivity$JsInterface$4$2(this));
+      this.jsInterface.appActivity.locationClient.addLocationChangedlistener(new LandingWatchMoveListener(this));
 
       this.jsInterface.appActivity.locationClient.start();
     }

@@ -3,19 +3,19 @@ package com.baidu.mobads.remote;
 import com.baidu.mobads.remote.util.AdLogger;
 import java.util.Timer;
 
-class AppActivity$JsInterface$2
+class LandingCurrentPositionTask
   implements Runnable
 {
   final AppActivity.JsInterface jsInterface;
   final String errorEventName;
-  final String target;
+  final String successEventName;
   final String option;
 
-  AppActivity$JsInterface$2(AppActivity.JsInterface jsInterface, String errorEventName, String target, String option)
+  LandingCurrentPositionTask(AppActivity.JsInterface jsInterface, String errorEventName, String successEventName, String option)
   {
     this.jsInterface = jsInterface;
     this.errorEventName = errorEventName;
-    this.target = target;
+    this.successEventName = successEventName;
     this.option = option;
   }
 
@@ -31,14 +31,14 @@ class AppActivity$JsInterface$2
       }
 
       // This task passes false here, where the watch task passes true.
-      this.jsInterface.configureLocation(this.target, this.errorEventName, this.option, false);
-      this.jsInterface.appActivity.locationClient.addRecerveListener(new AppActivity$JsInterface$2$1(this));
+      this.jsInterface.configureLocation(this.successEventName, this.errorEventName, this.option, false);
+      this.jsInterface.appActivity.locationClient.addRecerveListener(new LandingCurrentPositionReceiver(this));
 
       this.jsInterface.appActivity.locationClient.start();
 
       // After two seconds a positive status code of the location client is reported as an error.
       Timer timer = new Timer();
-      timer.schedule(new AppActivity$JsInterface$2$2(this), 2000L);
+      timer.schedule(new LandingCurrentPositionTimeout(this), 2000L);
     } catch (Exception e) {
       // Any setup failure is reported through the error event with empty data.
       AdLogger.logException(e);

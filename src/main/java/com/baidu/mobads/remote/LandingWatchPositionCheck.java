@@ -2,12 +2,12 @@ package com.baidu.mobads.remote;
 
 import com.baidu.mobads.remote.util.AdLogger;
 
-class AppActivity$JsInterface$4$2$1
+class LandingWatchPositionCheck
   implements Runnable
 {
-  final AppActivity$JsInterface$4$2 changedListener;
+  final LandingWatchMoveListener changedListener;
 
-  AppActivity$JsInterface$4$2$1(AppActivity$JsInterface$4$2 changedListener)
+  LandingWatchPositionCheck(LandingWatchMoveListener changedListener)
   {
     this.changedListener = changedListener;
   }

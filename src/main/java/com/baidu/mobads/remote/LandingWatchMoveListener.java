@@ -3,12 +3,12 @@ package com.baidu.mobads.remote;
 import com.baidu.location.LocationChangedListener;
 import com.baidu.mobads.remote.util.AdLogger;
 
-class AppActivity$JsInterface$4$2
+class LandingWatchMoveListener
   implements LocationChangedListener
 {
-  final AppActivity$JsInterface$4 watchTask;
+  final LandingWatchPositionTask watchTask;
 
-  AppActivity$JsInterface$4$2(AppActivity$JsInterface$4 watchTask)
+  LandingWatchMoveListener(LandingWatchPositionTask watchTask)
   {
     this.watchTask = watchTask;
   }
@@ -18,6 +18,6 @@ class AppActivity$JsInterface$4$2
     AdLogger.logMessage("onLocationChanged");
     // Each change triggers a fresh getLocation call, posted through the activity's handler instead
     // of run here.
-    this.watchTask.jsInterface.appActivity.handler.post(new AppActivity$JsInterface$4$2$1(this));
+    this.watchTask.jsInterface.appActivity.handler.post(new LandingWatchPositionCheck(this));
   }
 }

@@ -1,13 +1,13 @@
 package com.baidu.mobads.remote;
 
-class AppActivity$JsInterface$1
+class LandingFireEventTask
   implements Runnable
 {
   final AppActivity.JsInterface jsInterface;
   final String eventName;
   final String eventData;
 
-  AppActivity$JsInterface$1(AppActivity.JsInterface jsInterface, String eventName, String eventData)
+  LandingFireEventTask(AppActivity.JsInterface jsInterface, String eventName, String eventData)
   {
     this.jsInterface = jsInterface;
     this.eventName = eventName;

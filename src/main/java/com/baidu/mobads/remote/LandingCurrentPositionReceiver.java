@@ -4,15 +4,15 @@ import com.baidu.location.ReceiveListener;
 import com.baidu.mobads.remote.util.AdLogger;
 
 /**
- * Single-shot receiver for getCurrentPosition: a parsed fix goes to the target event; any
+ * Single-shot receiver for getCurrentPosition: a parsed fix goes to the success event; any
  * exception sends the error event with empty data.
  */
-class AppActivity$JsInterface$2$1
+class LandingCurrentPositionReceiver
   implements ReceiveListener
 {
-  final AppActivity$JsInterface$2 positionTask;
+  final LandingCurrentPositionTask positionTask;
 
-  AppActivity$JsInterface$2$1(AppActivity$JsInterface$2 positionTask)
+  LandingCurrentPositionReceiver(LandingCurrentPositionTask positionTask)
   {
     this.positionTask = positionTask;
   }
@@ -21,7 +21,7 @@ class AppActivity$JsInterface$2$1
   {
     try {
       AdLogger.log(new Object[] { "getCurrentPosition onReceive", locJson });
-      this.positionTask.jsInterface.fireEvent(this.positionTask.target, this.positionTask.jsInterface.genGeoPosition(locJson).toString());
+      this.positionTask.jsInterface.fireEvent(this.positionTask.successEventName, this.positionTask.jsInterface.genGeoPosition(locJson).toString());
     } catch (Exception e) {
       AdLogger.logException(e);
       this.positionTask.jsInterface.fireEvent(this.positionTask.errorEventName, "");

@@ -6,12 +6,12 @@ import com.baidu.mobads.remote.util.AdLogger;
  * Ends current-position and watch requests alike: stops the client and removes both listener
  * kinds; failures are only logged.
  */
-class AppActivity$JsInterface$3
+class LandingClearWatchTask
   implements Runnable
 {
   final AppActivity.JsInterface jsInterface;
 
-  AppActivity$JsInterface$3(AppActivity.JsInterface jsInterface)
+  LandingClearWatchTask(AppActivity.JsInterface jsInterface)
   {
     this.jsInterface = jsInterface;
   }

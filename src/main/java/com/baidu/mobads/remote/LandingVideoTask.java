@@ -2,23 +2,23 @@ package com.baidu.mobads.remote;
 
 import android.content.Context;
 
-class AppActivity$JsInterface$5
+class LandingVideoTask
   implements Runnable
 {
   final AppActivity.JsInterface jsInterface;
   final Context context;
-  final VideoAd config;
+  final VideoAd videoAd;
 
-  AppActivity$JsInterface$5(AppActivity.JsInterface jsInterface, Context context, VideoAd config)
+  LandingVideoTask(AppActivity.JsInterface jsInterface, Context context, VideoAd videoAd)
   {
     this.jsInterface = jsInterface;
     this.context = context;
-    this.config = config;
+    this.videoAd = videoAd;
   }
 
   public void run()
   {
     // The launcher is built only for its constructor's effect; the instance is not kept.
-    new VideoAdLauncher(this.context, this.config);
+    new VideoAdLauncher(this.context, this.videoAd);
   }
 }
