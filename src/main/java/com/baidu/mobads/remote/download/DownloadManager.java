@@ -39,48 +39,47 @@ public class DownloadManager {
 	private static Handler handler = new DownloadHandler();
 	protected static Context appContext;
 
-	public static DownloadTask getTask(String paramString) {
-		DownloadTask localDownloadTask = tasks.get(paramString);
-		return localDownloadTask;
+	public static DownloadTask getTask(String url) {
+		return tasks.get(url);
 	}
 
-	public static void resumeAll(Context paramContext) {
-		appContext = paramContext.getApplicationContext();
+	public static void resumeAll(Context context) {
+		appContext = context.getApplicationContext();
 		JSONArray plist = PrefsHelper.listPending(appContext);
 		for(int i = 0; i < plist.length(); i++){
 			try {
 				JSONObject item = (JSONObject)plist.get(i);
 				restoreTask(appContext, item);
 			} catch (JSONException e) {
-				AdLogger.log(new Object[]{"DonwnloaderManager", "获取json失败:" + i});
+				AdLogger.log("DonwnloaderManager", "获取json失败:" + i);
 			}
 		}
 	}
 
-	public static void startDownload(Context paramContext, long paramLong,
-			String paramString1, String paramString2, String paramString3,
-			String paramString4, int paramInt, boolean paramBoolean) {
-		File localFile1 = new File(Environment.getExternalStorageDirectory() + "/bddownload/");
-		if (!localFile1.exists()) {
-			localFile1.mkdirs();
+	public static void startDownload(Context context, long contentLength,
+			String url, String fileName, String title,
+			String pkg, int adId, boolean autoOpen) {
+		File file = new File(Environment.getExternalStorageDirectory() + "/bddownload/");
+		if (!file.exists()) {
+			file.mkdirs();
 		}
-		appContext = paramContext.getApplicationContext();     
+		appContext = context.getApplicationContext();     
 		if (notificationManager == null) {
 			notificationManager = (NotificationManager) appContext.getSystemService("notification");
 		}
-		JSONObject jo = PrefsHelper.getPkgState(appContext, paramString4);
+		JSONObject jo = PrefsHelper.getPkgState(appContext, pkg);
 		AdLogger.log("DownloaderManager jo:" + jo.toString());
 		if (jo.optInt("dl", 0) == 3) {
-			localFile1 = new File(Environment.getExternalStorageDirectory() + "/bddownload/"
+			file = new File(Environment.getExternalStorageDirectory() + "/bddownload/"
 					+ jo.optString("name", ""));
-			if (localFile1.exists()) {
+			if (file.exists()) {
 				String downloadedUrl = jo.optString("url", "");
 				String downloadedFileName = Environment.getExternalStorageDirectory() + "/bddownload/"
 						+ jo.optString("name", "");
-				if (downloadedUrl.equals(paramString1)) {
-					AdLogger.log(new Object[]{"DownloaderManager", "检测到同创意已经下载完成,提示安装"});
+				if (downloadedUrl.equals(url)) {
+					AdLogger.log("DownloaderManager", "检测到同创意已经下载完成,提示安装");
 				} else {
-					AdLogger.log(new Object[]{"DownloaderManager", "检测到不同创意已经下载完成,提示安装"});
+					AdLogger.log("DownloaderManager", "检测到不同创意已经下载完成,提示安装");
 				}
 				Message m = Message.obtain();
 				m.what = 2;
@@ -89,87 +88,87 @@ public class DownloadManager {
 				return;
 			}
 			AdLogger.log("DownloaderManager dl = 3 ，文件存在="
-					+ localFile1.exists());
+					+ file.exists());
 		}
-		DownloadTask localDownloadTask = tasks.get(paramString1);
-		if (((localDownloadTask != null) && (localDownloadTask.isActive()))
-				|| (jo.optString("pkg", "").equals(paramString4))) {
+		DownloadTask task = tasks.get(url);
+		if (((task != null) && (task.isActive()))
+				|| (jo.optString("pkg", "").equals(pkg))) {
 			if (jo.optInt("dl", 0) == 1) {
-				localDownloadTask = tasks.get(paramString1);
-				if (System.currentTimeMillis() - localDownloadTask.lastUpdateTime <= 60000L) {
-					AdLogger.log(new Object[]{"DownloaderManager", paramString2
-							+ " truly downloading..."});
+				task = tasks.get(url);
+				if (System.currentTimeMillis() - task.lastUpdateTime <= 60000L) {
+					AdLogger.log("DownloaderManager", fileName
+							+ " truly downloading...");
 					return;
 				}
-				AdLogger.log(new Object[]{"DownloaderManager", paramString2
-						+ " reset & reload"});
-				localDownloadTask.stop();
-				tasks.remove(paramString1);
-				pendingIntents.remove(paramString1);
-				notifications.remove(paramString1);
-				progressBytes.remove(paramString1);
-				notificationManager.cancel(notificationIds.get(paramString1));
-				notificationIds.remove(paramString1);
-				pkgNames.remove(paramString1);
-				adIds.remove(paramString1);
-				titles.remove(paramString1);
-				fileNames.remove(paramString1);
+				AdLogger.log("DownloaderManager", fileName
+						+ " reset & reload");
+				task.stop();
+				tasks.remove(url);
+				pendingIntents.remove(url);
+				notifications.remove(url);
+				progressBytes.remove(url);
+				notificationManager.cancel(notificationIds.get(url));
+				notificationIds.remove(url);
+				pkgNames.remove(url);
+				adIds.remove(url);
+				titles.remove(url);
+				fileNames.remove(url);
 			}
 		}
-		localDownloadTask = tasks.get(paramString1);
-		Notification localNotification = notifications.get(paramString1);
-		PendingIntent localPendingIntent = pendingIntents.get(paramString1);
-		if (localDownloadTask == null) {
-			localDownloadTask = new DownloadTask(paramString1, paramLong,
-					Environment.getExternalStorageDirectory() + "/bddownload/" + paramString2, downloadMode,
+		task = tasks.get(url);
+		Notification notification = notifications.get(url);
+		PendingIntent pendingIntent = pendingIntents.get(url);
+		if (task == null) {
+			task = new DownloadTask(url, contentLength,
+					Environment.getExternalStorageDirectory() + "/bddownload/" + fileName, downloadMode,
 					appContext, handler);
-			tasks.put(paramString1, localDownloadTask);
-			localNotification = new Notification();
-			localNotification.icon = android.R.drawable.stat_sys_download;
-			localNotification.tickerText = paramString3;
-			notifications.put(paramString1, localNotification);
-			Intent localIntent = new Intent();
-			localPendingIntent = PendingIntent.getActivity(appContext, 0,
-					localIntent, 0);
-			localNotification.contentIntent = localPendingIntent;
-			pendingIntents.put(paramString1, localPendingIntent);
-			notificationIds.put(paramString1,
-					Integer.valueOf(nextNotificationId++));
-			pkgNames.put(paramString1, paramString4);
-			adIds.put(paramString1, paramInt);
-			titles.put(paramString1, paramString3);
-			fileNames.put(paramString1, paramString2);
+			tasks.put(url, task);
+			notification = new Notification();
+			notification.icon = android.R.drawable.stat_sys_download;
+			notification.tickerText = title;
+			notifications.put(url, notification);
+			Intent intent = new Intent();
+			pendingIntent = PendingIntent.getActivity(appContext, 0,
+					intent, 0);
+			notification.contentIntent = pendingIntent;
+			pendingIntents.put(url, pendingIntent);
+			notificationIds.put(url,
+					nextNotificationId++);
+			pkgNames.put(url, pkg);
+			adIds.put(url, adId);
+			titles.put(url, title);
+			fileNames.put(url, fileName);
 		}
 		Toast.makeText(appContext, "正在下载", Toast.LENGTH_SHORT).show();
-        DownloadProgress localDownloadProgress = localDownloadTask.getProgress();
-        int progress = localDownloadProgress.getDownloaded();
-        int fileSize  = localDownloadProgress.getFileSize();
-        progressBytes.put(paramString1, progress);
+        DownloadProgress downloadProgress = task.getProgress();
+        int progress = downloadProgress.getDownloaded();
+        int fileSize  = downloadProgress.getFileSize();
+        progressBytes.put(url, progress);
         AdLogger.log("DownloaderManager.开始下载"+(progress/1024/1024)+" / "+(fileSize/1024/1024)+"  fileSize="+fileSize);
-        localDownloadTask.start();
-		PrefsHelper.savePkgState(paramContext, paramString4, 1, paramInt,paramString1, paramString2, paramString3, paramLong);
-		localNotification.setLatestEventInfo(appContext, paramString3,
+        task.start();
+		PrefsHelper.savePkgState(context, pkg, 1, adId,url, fileName, title, contentLength);
+		notification.setLatestEventInfo(appContext, title,
 				"正在下载  " + (long) progress * 100 / fileSize + "%",
-				localPendingIntent);
-		notificationManager.notify(((Integer) notificationIds.get(paramString1)).intValue(), localNotification);
-		AdLogger.log("DownloaderManager testIsDownloaded:" + paramString1 + " : "
-					+ progress + " / " + localDownloadTask.totalSize);
-		finishIfComplete(progress, localDownloadTask, paramString1);
+				pendingIntent);
+		notificationManager.notify(notificationIds.get(url), notification);
+		AdLogger.log("DownloaderManager testIsDownloaded:" + url + " : "
+					+ progress + " / " + task.totalSize);
+		finishIfComplete(progress, task, url);
 	}
 
-	private static void restoreTask(Context paramContext,
-			JSONObject paramJSONObject) {
-		String str1 = paramJSONObject.optString("url", "");
-		String str2 = paramJSONObject.optString("name", "");
-		String str3 = paramJSONObject.optString("title", "");
-		String str4 = paramJSONObject.optString("pkg", "");
-		int i = paramJSONObject.optInt("adid", -1);
-		if (!str1.equals("")) {
-		    if (!str2.equals("")) {
-		        if (!str3.equals("")) {
-		            if (!str4.equals("")) {
-		                if (i != -1) {
-		                	startDownload(appContext, -1L, str1, str2, str3, str4,i, false);
+	private static void restoreTask(Context context,
+			JSONObject json) {
+		String url = json.optString("url", "");
+		String name = json.optString("name", "");
+		String title = json.optString("title", "");
+		String pkg = json.optString("pkg", "");
+		int adId = json.optInt("adid", -1);
+		if (!url.equals("")) {
+		    if (!name.equals("")) {
+		        if (!title.equals("")) {
+		            if (!pkg.equals("")) {
+		                if (adId != -1) {
+		                	startDownload(appContext, -1L, url, name, title, pkg,adId, false);
 		                }
 		            }
 		        }
@@ -177,48 +176,48 @@ public class DownloadManager {
 		}
 	}
 
-	static void finishIfComplete(int paramInt, DownloadTask paramDownloadTask, String paramString) {
-		if (Math.abs(paramInt - paramDownloadTask.totalSize) < 2) {
-			AdLogger.log("下载完成:" + paramDownloadTask.filePath + paramDownloadTask.totalSize+" "+ paramInt);
-			JSONObject localJSONObject1 = PrefsHelper.getPkgState(appContext, (String) pkgNames.get(paramString));
-			long l = localJSONObject1.optLong("contentLength", -1L);
-			PrefsHelper.savePkgState(appContext, (String) pkgNames.get(paramString), 3, ((Integer) adIds.get(paramString)).intValue(), paramString, (String) fileNames.get(paramString), (String) titles.get(paramString), l);
+	static void finishIfComplete(int progress, DownloadTask task, String url) {
+		if (Math.abs(progress - task.totalSize) < 2) {
+			AdLogger.log("下载完成:" + task.filePath + task.totalSize+" "+ progress);
+			JSONObject state = PrefsHelper.getPkgState(appContext, pkgNames.get(url));
+			long contentLength = state.optLong("contentLength", -1L);
+			PrefsHelper.savePkgState(appContext, pkgNames.get(url), 3, adIds.get(url), url, fileNames.get(url), titles.get(url), contentLength);
 			AdLogger.log("DownloaderManager 开启监控");
 			AdUtils.invokeRemoteMethod(appContext, "com.baidu.mobads.patch.ExtraQuery", "initMonitor", "{activity}|||{}");    
-			installApk(paramDownloadTask.filePath);
-			((DownloadTask) tasks.get(paramString)).finish(paramString);
-			((DownloadTask) tasks.get(paramString)).stop();
-			tasks.remove(paramString);
-			pendingIntents.remove(paramString);
-			notificationManager.cancel(((Integer) notificationIds.get(paramString)).intValue());
-			notifications.remove(paramString);
-			progressBytes.remove(paramString);
-			pkgNames.remove(paramString);
-			adIds.remove(paramString);
-			titles.remove(paramString);
-			fileNames.remove(paramString);
+			installApk(task.filePath);
+			tasks.get(url).finish(url);
+			tasks.get(url).stop();
+			tasks.remove(url);
+			pendingIntents.remove(url);
+			notificationManager.cancel(notificationIds.get(url));
+			notifications.remove(url);
+			progressBytes.remove(url);
+			pkgNames.remove(url);
+			adIds.remove(url);
+			titles.remove(url);
+			fileNames.remove(url);
 		}
 	}
 
-	public static boolean isDownloading(String paramString) {
-		Iterator localIterator = pkgNames.values().iterator();
+	public static boolean isDownloading(String pkg) {
+		Iterator iterator = pkgNames.values().iterator();
 		boolean bool;
 		do{
-			if (!localIterator.hasNext()) {
+			if (!iterator.hasNext()) {
 				bool = false;
 				return bool;
 			}
-		}while(!((String) localIterator.next()).equals(paramString));
+		}while(!((String) iterator.next()).equals(pkg));
 		bool = true;
 		return bool;
 	}
 
-	static void installApk(String paramString) {
-		Uri localUri = Uri.fromFile(new File(paramString));
-		Intent localIntent = new Intent("android.intent.action.VIEW");
-		localIntent.addCategory("android.intent.category.DEFAULT");
-		localIntent.addFlags(268435456);
-		localIntent.setDataAndType(localUri, "application/vnd.android.package-archive");
-		appContext.startActivity(localIntent);
+	static void installApk(String filePath) {
+		Uri uri = Uri.fromFile(new File(filePath));
+		Intent intent = new Intent("android.intent.action.VIEW");
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setDataAndType(uri, "application/vnd.android.package-archive");
+		appContext.startActivity(intent);
 	}
 }

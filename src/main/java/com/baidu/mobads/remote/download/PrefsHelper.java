@@ -13,45 +13,45 @@ import com.baidu.mobads.remote.util.AdLogger;
 public final class PrefsHelper {
 
 	public static JSONArray listPending(Context appContext){
-		 JSONArray localJSONArray = new JSONArray();
-		 SharedPreferences prefs1 = appContext.getSharedPreferences("__sdk_remote_dl", 0);
+		 JSONArray pending = new JSONArray();
+		 SharedPreferences prefs = appContext.getSharedPreferences("__sdk_remote_dl", Context.MODE_PRIVATE);
 		 try{
-			 JSONObject pkgs = new JSONObject(prefs1.getString("pkgs", "{}"));
+			 JSONObject pkgs = new JSONObject(prefs.getString("pkgs", "{}"));
 			 Iterator<?> iter = pkgs.keys();
 			 while(iter.hasNext()){
 				 try{
 					 String pkg = (String)iter.next();
-					 JSONObject ja = (JSONObject) pkgs.get(pkg);
-					 int dl = ja.getInt("dl");
+					 JSONObject pkgState = (JSONObject) pkgs.get(pkg);
+					 int dl = pkgState.getInt("dl");
 					 if ((dl != 3) && (dl != 5)) {
 						 JSONObject jo = new JSONObject();
-						 jo.put("adid", ja.get("adid"));
-						 jo.put("url", ja.get("url"));
-						 jo.put("name", ja.get("name"));
-						 jo.put("title", ja.get("title"));
+						 jo.put("adid", pkgState.get("adid"));
+						 jo.put("url", pkgState.get("url"));
+						 jo.put("name", pkgState.get("name"));
+						 jo.put("title", pkgState.get("title"));
 						 jo.put("pkg", pkg);
-						 localJSONArray.put(jo);
+						 pending.put(jo);
 					 }
 				 }catch(Exception e){
-					 AdLogger.log(new Object[]{"PrefsHelper", e.getMessage()});
+					 AdLogger.log("PrefsHelper", e.getMessage());
 				 }
 			 }
 		 }catch(Exception ex){
-			 AdLogger.log(new Object[]{"PrefsHelper", ex.getMessage()});
+			 AdLogger.log("PrefsHelper", ex.getMessage());
 		 }
-		 return localJSONArray;
+		 return pending;
 	}
 
-	public static JSONObject getPkgState(Context paramContext, String paramString) {
-		   SharedPreferences paramSharedPreferences = paramContext.getSharedPreferences("__sdk_remote_dl", 0);
+	public static JSONObject getPkgState(Context context, String pkg) {
+		   SharedPreferences prefs = context.getSharedPreferences("__sdk_remote_dl", Context.MODE_PRIVATE);
 		   try{
-			   JSONObject allPkgs = new JSONObject(paramSharedPreferences.getString("pkgs", "{}"));
-			   JSONObject curJo = allPkgs.optJSONObject(paramString);
+			   JSONObject allPkgs = new JSONObject(prefs.getString("pkgs", "{}"));
+			   JSONObject curJo = allPkgs.optJSONObject(pkg);
 			   if(curJo != null){
 				   return curJo;
 			   }
 		   }catch(Exception e){
-			 AdLogger.log(new Object[]{"PrefsHelper ", e.getMessage()});
+			 AdLogger.log("PrefsHelper ", e.getMessage());
 		   }
 		   return new JSONObject();
 	}
@@ -59,31 +59,31 @@ public final class PrefsHelper {
         public static void savePkgState(Context context, String pkg, int dl, int adId, String url, String name, String title, long contentLength) {
 		       if ((pkg != null) && (!"".equals(pkg)) && (adId != -1)) {
 			 try {
-			           SharedPreferences localSharedPreferences = context.getSharedPreferences("__sdk_remote_dl", 0);
-			           JSONObject localJSONObject1 = new JSONObject(localSharedPreferences.getString("pkgs", "{}"));
-			           JSONObject localJSONArray;
-			           if (localJSONObject1.has(pkg))
-			             localJSONArray = localJSONObject1.getJSONObject(pkg);
+			           SharedPreferences prefs = context.getSharedPreferences("__sdk_remote_dl", Context.MODE_PRIVATE);
+			           JSONObject pkgs = new JSONObject(prefs.getString("pkgs", "{}"));
+			           JSONObject pkgState;
+			           if (pkgs.has(pkg))
+			             pkgState = pkgs.getJSONObject(pkg);
 			           else {
-			             localJSONArray = new JSONObject();
+			             pkgState = new JSONObject();
 			           }
 		 
-			           localJSONArray.put("dl", dl);
-			           localJSONArray.put("is", 0);
-			           localJSONArray.put("adid", adId);
-			           localJSONArray.put("url", url);
-			           localJSONArray.put("name", name);
-			           localJSONArray.put("title", title);
-			           localJSONArray.put("dlTunnel", 3);
+			           pkgState.put("dl", dl);
+			           pkgState.put("is", 0);
+			           pkgState.put("adid", adId);
+			           pkgState.put("url", url);
+			           pkgState.put("name", name);
+			           pkgState.put("title", title);
+			           pkgState.put("dlTunnel", 3);
 			           if (contentLength > 0L) {
-			             localJSONArray.put("contentLength", contentLength);
+			             pkgState.put("contentLength", contentLength);
 			           }
-			           localJSONObject1.put(pkg, localJSONArray);
-			           SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-			           localEditor.putString("pkgs", localJSONObject1.toString());
-			           localEditor.commit();
+			           pkgs.put(pkg, pkgState);
+			           SharedPreferences.Editor editor = prefs.edit();
+			           editor.putString("pkgs", pkgs.toString());
+			           editor.commit();
 			       } catch (Exception ex) {
-			           AdLogger.log(new Object[]{"PrefsHelper", ex.toString()});
+			           AdLogger.log("PrefsHelper", ex.toString());
 			       }
 		      }
 	}
