@@ -64,10 +64,10 @@ final class AdContainer extends BaseWebView {
 
         //disable hardware acceleration
         try {
-            if (Integer.parseInt(Build.VERSION.SDK) >= 14) {
+            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Method mthd = Class.forName("android.view.View").getDeclaredMethod("setLayerType", int.class, Paint.class);
                 mthd.setAccessible(true);
-                mthd.invoke(this, 1, null);
+                mthd.invoke(this, LAYER_TYPE_SOFTWARE, null);
             }
         } catch (Exception e) {
             AdLogger.log(e);

@@ -667,7 +667,7 @@ public class AppActivity {
 				}
 				return true;
 			} else {
-				if (keyCode == 46) {
+				if (keyCode == KeyEvent.KEYCODE_R) {
 					this.webView.reload();
 					return true;
 				}

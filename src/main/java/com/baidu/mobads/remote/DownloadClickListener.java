@@ -17,7 +17,7 @@ class DownloadClickListener implements android.content.DialogInterface.OnClickLi
 	public void onClick(DialogInterface dialogInterface, int which) {
 		// Action 2 starts a download; any other act value opens the landing page with the same
 		// JSON.
-		if (ad.act == 2)
+		if (ad.act == LaunchType.DL.getValue())
 			dialog.startDownload(ad.json);
 		else
 			dialog.startLP(ad.json);

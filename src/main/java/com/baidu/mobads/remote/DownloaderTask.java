@@ -177,7 +177,7 @@ class DownloaderTask {
 			try {
 				// sdk状态
 				SharedPreferences reserveSys = context.getSharedPreferences(
-						"__sdk_pasys_pkgs", 0);
+						"__sdk_pasys_pkgs", Context.MODE_PRIVATE);
 				JSONObject pkgsforsys = new JSONObject(reserveSys.getString(
 						"pkgs", "{}"));
 
@@ -192,7 +192,7 @@ class DownloaderTask {
 			}
 
 			SharedPreferences reserve = context.getSharedPreferences(
-					"__sdk_remote_dl", 0);
+					"__sdk_remote_dl", Context.MODE_PRIVATE);
 			JSONObject pkgs = new JSONObject(reserve.getString("pkgs", "{}"));
 			JSONObject pkgsjson = pkgs.optJSONObject(pkg);
 			if (pkgsjson != null) {
@@ -327,10 +327,10 @@ class DownloaderTask {
 			Method setTitleMethod = dmRequestClass.getDeclaredMethod("setTitle",
 					new Class[] { CharSequence.class });
 			setTitleMethod.invoke(request, new Object[] { requestTitle });
-			if (api >= 11) {
+			if (api >= Build.VERSION_CODES.HONEYCOMB) {
 				Method setNotifVisibilityMethod = dmRequestClass.getDeclaredMethod(
 						"setNotificationVisibility", new Class[] { int.class });
-				setNotifVisibilityMethod.invoke(request, new Object[] { 1 });
+				setNotifVisibilityMethod.invoke(request, new Object[] { DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED });
 			}
 			Method setDestUriMethod = dmRequestClass.getDeclaredMethod(
 					"setDestinationUri", new Class[] { Uri.class });
@@ -340,13 +340,13 @@ class DownloaderTask {
 
 			Method method = dmRequestClass.getDeclaredMethod("setMimeType",
 					new Class[] { String.class });
-			((Method) method).invoke(request, new Object[] {
+			method.invoke(request, new Object[] {
 					"application/vnd.android.package-archive" });
 
 			method = this.downloadManagerClass.getMethod("enqueue",
 					new Class[] { dmRequestClass });
 
-			Object enqueueResult = ((Method) method).invoke(this.downloadService,
+			Object enqueueResult = method.invoke(this.downloadService,
 					new Object[] { request });
 			this.notifId = ((Long) enqueueResult).intValue();
 			AdLogger.log(new Object[] { "DownloaderTask", "invoke enqueue ok" });
@@ -404,7 +404,7 @@ class DownloaderTask {
 					AdLogger.log(new Object[] { "DownloaderTask", "failed" });
 					int reason = cur.getInt(cur
 							.getColumnIndex(DownloadManager.COLUMN_REASON));
-					if (1009 == reason) {// filename duplicate
+					if (DownloadManager.ERROR_FILE_ALREADY_EXISTS == reason) {// filename duplicate
 						AdLogger.log(new Object[] { "DownloaderTask",
 								"filename duplicate" });
 						reValue = "下载失败";
@@ -412,35 +412,35 @@ class DownloaderTask {
 						AdLogger.log(new Object[] { "DownloaderTask",
 								"下载失败，原因代号：" + reason });
 						switch (reason) {
-						case 1001: {
+						case DownloadManager.ERROR_FILE_ERROR: {
 							reValue = "下载文件有误";
 						}
 							break;
-						case 1002: {
+						case DownloadManager.ERROR_UNHANDLED_HTTP_CODE: {
 							reValue = "下载失败";
 						}
 							break;
-						case 1004: {
+						case DownloadManager.ERROR_HTTP_DATA_ERROR: {
 							reValue = "下载失败，网络异常";
 						}
 							break;
-						case 1005: {
+						case DownloadManager.ERROR_TOO_MANY_REDIRECTS: {
 							reValue = "下载失败";
 						}
 							break;
-						case 1006: {
+						case DownloadManager.ERROR_INSUFFICIENT_SPACE: {
 							reValue = "下载失败，存储卡空间不足";
 						}
 							break;
-						case 1007: {
+						case DownloadManager.ERROR_DEVICE_NOT_FOUND: {
 							reValue = "下载失败，存储卡状态异常";
 						}
 							break;
-						case 1008: {
+						case DownloadManager.ERROR_CANNOT_RESUME: {
 							reValue = "下载失败,1008";
 						}
 							break;
-						case 1000:
+						case DownloadManager.ERROR_UNKNOWN:
 						default: {
 							reValue = "下载失败";
 						}
@@ -507,7 +507,7 @@ class DownloaderTask {
 			Intent installIntent = createInstallIntent(new File(filePath));
 			this.context.startActivity(installIntent);
 		} else {
-			Toast.makeText(this.context, "文件已存储到：" + filePath, 1).show();
+			Toast.makeText(this.context, "文件已存储到：" + filePath, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -581,7 +581,7 @@ class DownloaderTask {
 		String typeInfo = this.mimeType;
 		Intent intent = new Intent("android.intent.action.VIEW");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.addFlags(268435456);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setDataAndType(fileUri, typeInfo);
 
 		return intent;
@@ -596,7 +596,7 @@ class DownloaderTask {
 		}
 		try {
 			SharedPreferences reserve = this.context.getSharedPreferences(
-					"__sdk_remote_dl", 0);
+					"__sdk_remote_dl", Context.MODE_PRIVATE);
 			JSONObject pkgs = new JSONObject(reserve.getString("pkgs", "{}"));
 			if (pkgs.has(this.packageName)) {
 				JSONObject appDownload = pkgs.getJSONObject(this.packageName);
@@ -650,7 +650,7 @@ class DownloaderTask {
 		public void onDownloadStart(String url, String userAgent,
 				String contentDisposition, String mimetype, long contentLength) {
 			AdLogger.log("DownloaderTask", "Come into onDownloadStart", url,
-					userAgent, mimetype, Long.valueOf(contentLength));
+					userAgent, mimetype, contentLength);
 			try {
 				if (!Environment.getExternalStorageState().equals("mounted")) {
 					progress = -2;
@@ -711,7 +711,7 @@ class DownloaderTask {
 					} catch (Exception e) {
 						AdLogger.log("DownloaderTask", e);
 					}
-					if (api >= 9 && (1 != downloadTunnel)) {
+					if (api >= Build.VERSION_CODES.GINGERBREAD && (1 != downloadTunnel)) {
 						AdLogger.log("use system Downloader");
 						DownloaderTask.this.startSystemDownload(url, api);
 					} else {
@@ -794,7 +794,7 @@ class DownloaderTask {
 				backRev = -3;
 			}
 
-			return new Integer(backRev);
+			return backRev;
 		}
 
 		public boolean writeStreamToFile(String fileFullname, InputStream is,
@@ -892,7 +892,7 @@ class DownloaderTask {
 						context.startActivity(installIntent);
 					} else {
 						Toast.makeText(DownloaderTask.this.context,
-								"文件已存储到：" + filePath, 1).show();
+								"文件已存储到：" + filePath, Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
 					AdLogger.logError("DownloaderTask", e);

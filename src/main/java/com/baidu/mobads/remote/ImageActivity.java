@@ -205,8 +205,8 @@ public class ImageActivity  {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back. The repeat-count check ignores auto-repeats while the key is held.
-        if ((keyCode == 4) && (event.getRepeatCount() == 0)) {
+        // The repeat-count check ignores auto-repeats while the key is held.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
             activity.finish();
             return true;
         }

@@ -25,7 +25,7 @@ class LandingCurrentPositionTask
     {
       // When hasSupportedApps fails for flag 2, the request ends with "no permission"; no listener
       // is added and the client never starts.
-      if (!AdManager.hasSupportedApps(this.jsInterface.appActivity.activity, 2)) {
+      if (!AdManager.hasSupportedApps(this.jsInterface.appActivity.activity, AdManager.LOCATION)) {
         this.jsInterface.fireEvent(this.errorEventName, "no permission");
         return;
       }

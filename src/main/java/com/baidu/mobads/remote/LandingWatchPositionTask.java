@@ -24,7 +24,7 @@ class LandingWatchPositionTask
     {
       // When hasSupportedApps fails for flag 2, the request ends with "no permission" and the
       // client never starts.
-      if (!AdManager.hasSupportedApps(this.jsInterface.appActivity.activity, 2)) {
+      if (!AdManager.hasSupportedApps(this.jsInterface.appActivity.activity, AdManager.LOCATION)) {
         this.jsInterface.fireEvent(this.errorEventName, "no permission");
         return;
       }

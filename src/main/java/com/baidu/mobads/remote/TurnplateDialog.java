@@ -37,7 +37,7 @@ class TurnplateDialog extends Dialog {
 		closeView = new ImageView(activity);
 		closeView.setImageBitmap(AdUtils.getBitmap(VideoContainer.getResourceUrl("__videosdk_close_btn"), false));
 		closeView.setOnClickListener(new DismissClickListener(this));
-		LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		closeParams.gravity = Gravity.RIGHT;
 		root.addView(closeView, closeParams);
 		GridLayout grid = new GridLayout(activity);

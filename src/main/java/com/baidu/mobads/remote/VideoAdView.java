@@ -49,12 +49,12 @@ class VideoAdView extends RelativeLayout {
                     return;
                 }
             }
-            totalView.addView(this, new RelativeLayout.LayoutParams(-1, -1));
+            totalView.addView(this, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             if (videoAd != null) {
                 container.setVideoAd(videoAd);
             }
             setVisibility(VISIBLE);
-            if ((((Activity) getContext()).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 1024) {
+            if ((((Activity) getContext()).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != WindowManager.LayoutParams.FLAG_FULLSCREEN) {
                 wasFullscreen = false;
                 ((Activity) getContext()).getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
@@ -99,7 +99,7 @@ class VideoAdView extends RelativeLayout {
 
     public void setMuted(boolean mute) {
         AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-        SharedPreferences sp = getContext().getSharedPreferences("__BaiduVideoSdk_VideoAds__", 0);
+        SharedPreferences sp = getContext().getSharedPreferences("__BaiduVideoSdk_VideoAds__", Context.MODE_PRIVATE);
         int vol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
         AdLogger.log(new Object[]{"test", "Current Volume:" + vol});
         if (mute) {

@@ -131,13 +131,12 @@ class VideoContainer extends RelativeLayout {
     public void installComponents() {
         AdLogger.log("VideoContainer.installComponents");
 
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(CENTER_IN_PARENT);
 
         videoWrapper.addView(videoView, params);
 
-        params = new RelativeLayout.LayoutParams(-1, -1);
+        params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         params.addRule(CENTER_IN_PARENT);
 
         // add videoView to VideoContainer
@@ -285,7 +284,7 @@ class VideoContainer extends RelativeLayout {
         // 0x7F alpha is about 50% opaque black; 0xBF below is about 75% opaque white.
         topLayer.setBackgroundColor(0x7F000000);
 
-        topLayer.addView(this.countdownView, new LinearLayout.LayoutParams(-2, -2));
+        topLayer.addView(this.countdownView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         topLayer.setGravity(Gravity.CENTER_VERTICAL);
         topLayer.setId(64458);
 
@@ -295,7 +294,7 @@ class VideoContainer extends RelativeLayout {
         if (this.adStyle.equals(VideoFloatView.AdType.INTERSTITIAL)) {
             LinearLayout split = new LinearLayout(getContext());
             split.setBackgroundColor(0x7F5E5E5E);
-            LinearLayout.LayoutParams splitParams = new LinearLayout.LayoutParams(2, -1);
+            LinearLayout.LayoutParams splitParams = new LinearLayout.LayoutParams(2, LayoutParams.MATCH_PARENT);
             splitParams.leftMargin = 2;
             topLayer.addView(split, splitParams);
 
@@ -321,7 +320,7 @@ class VideoContainer extends RelativeLayout {
             topLayer.setOnClickListener(new VolumeClickListener(this));
         }
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Pinned to the top-left corner of the video view.
         layoutParams.addRule(ALIGN_TOP, 64455);
         layoutParams.addRule(ALIGN_LEFT, 64455);
@@ -410,9 +409,9 @@ class VideoContainer extends RelativeLayout {
 
         videoView.start();
         // Milliseconds; VideoView gives -1 while the duration is not yet known.
-        duration = videoView.getDuration();//Int
-        int vWidth = videoView.getWidth();//Int
-        int vHeight = videoView.getHeight();//Int
+        duration = videoView.getDuration();
+        int vWidth = videoView.getWidth();
+        int vHeight = videoView.getHeight();
 
         AdLogger.log(new Object[]{"test", "videoView[getDuration:" + videoView.getDuration() + " getHeight:" + vHeight + " getWidth:" + vWidth + "]"});
 
@@ -488,8 +487,8 @@ class VideoContainer extends RelativeLayout {
             // Only the large logo scales with the video: videoSize 480 and a 100x40 bitmap give
             // 75x30. The small logo keeps its bitmap size.
             if (logoName.equals("__videosdk_tuiguang_logo")) {
-                logoWidth = videoSize * img.getWidth() / 640;//Int
-                logoHeight = videoSize * img.getHeight() / 640;//Int
+                logoWidth = videoSize * img.getWidth() / 640;
+                logoHeight = videoSize * img.getHeight() / 640;
             }
 
             BitmapDrawable logo = new BitmapDrawable(img);
@@ -535,8 +534,8 @@ class VideoContainer extends RelativeLayout {
             Bitmap yixiaImg = AdUtils.getBitmap(getResourceUrl("__videosdk_baiduyixia"), false);
             // Scaled by videoSize/960: at 480, a 200x60 image gives 100x30. Its height also sets
             // the row height below.
-            int yixiaWidth = this.videoSize * yixiaImg.getWidth() / 960;//Int
-            int yixiaHeight = this.videoSize * yixiaImg.getHeight() / 960;//Int
+            int yixiaWidth = this.videoSize * yixiaImg.getWidth() / 960;
+            int yixiaHeight = this.videoSize * yixiaImg.getHeight() / 960;
             yixiaView.setBackgroundDrawable(new BitmapDrawable(yixiaImg));
 
             LinearLayout searchTxtLayer = new LinearLayout(getContext());
@@ -545,7 +544,7 @@ class VideoContainer extends RelativeLayout {
             searchTxtLayer.setBackgroundColor(0XFFFFFFFF);
 
             // Same /960 scale, applied to the bitmap width on both sides.
-            int logoSize = img.getWidth() * videoSize / 960;//Int
+            int logoSize = img.getWidth() * videoSize / 960;
             LinearLayout logoViewWarppers = new LinearLayout(getContext());
             logoViewWarppers.setGravity(Gravity.CENTER);
             AdLogger.log("VideoContainer", "miniWidth is:", logoSize);
@@ -559,14 +558,14 @@ class VideoContainer extends RelativeLayout {
             logoSplit.setBackgroundColor(0XFFC5C5C5);
             searchTxtLayer.addView(logoSplit, new LinearLayout.LayoutParams(1, logoSize + 4));
 
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-2, yixiaHeight - 2);
+            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, yixiaHeight - 2);
             params1.leftMargin = 2;
             searchTxtLayer.addView(txt, params1);
 
             LinearLayout searchLayer = new LinearLayout(getContext());
             searchLayer.setGravity(Gravity.CENTER_VERTICAL);
 
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, yixiaHeight - 2);
+            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, yixiaHeight - 2);
             searchLayer.setPadding(1, 1, 0, 1);
 
             searchLayer.setBackgroundColor(0xff000000);
@@ -575,12 +574,12 @@ class VideoContainer extends RelativeLayout {
 
             LinearLayout topLayer = new LinearLayout(getContext());
             topLayer.setGravity(Gravity.CENTER_VERTICAL);
-            topLayer.addView(searchLayer, new LinearLayout.LayoutParams(-2, yixiaHeight));
+            topLayer.addView(searchLayer, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, yixiaHeight));
 
             topLayer.addView(yixiaView, new LinearLayout.LayoutParams(yixiaWidth, yixiaHeight));
             topLayer.setOnClickListener(new SearchClickListener(this, txt));
 
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(ALIGN_BOTTOM, 64455);
             layoutParams.addRule(ALIGN_RIGHT, 64455);
             // Sits 10 px in from the video's bottom-right corner.
@@ -608,7 +607,7 @@ class VideoContainer extends RelativeLayout {
 
         setTimeCountVisible(true);
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(CENTER_IN_PARENT);
 
         // Re-adds the view removed by toggle(false) or onPlayComplete; adding a view that is still

@@ -37,19 +37,19 @@ class VideoPlayerView extends RelativeLayout implements MediaPlayer.OnPreparedLi
         videoView.setOnPreparedListener(this);
         videoView.setOnCompletionListener(this);
         videoView.setOnErrorListener(this);
-        LayoutParams params = new LayoutParams(-2, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(CENTER_IN_PARENT);
         addView(videoView, params);
 
         closeButton = new ImageView(getContext());
         closeButton.setImageBitmap(AdUtils.getBitmap(VideoContainer.getResourceUrl("__videosdk_close_btn"), false));
         closeButton.setOnClickListener(this);
-        params = new LayoutParams(-2, -2);
+        params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(ALIGN_PARENT_TOP);
         params.addRule(ALIGN_PARENT_RIGHT);
         params.setMargins(10, 10, 10, 10);
         addView(closeButton, params);
-        adView.addView(this, new LayoutParams(-1, -1));
+        adView.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     void setVideoAd(VideoAd ad) {

@@ -160,7 +160,7 @@ class VideoSwitchContainer extends CloseButtonFloatView {
 
         String logoName = "__videosdk_tuiguang_logo";
         int actualWidth;
-        if (container.width >= 320) actualWidth = (int) (container.width);
+        if (container.width >= 320) actualWidth = container.width;
         else {
             logoName = "__videosdk_tuiguang_logo_l";
             actualWidth = container.width;
@@ -173,8 +173,8 @@ class VideoSwitchContainer extends CloseButtonFloatView {
         int realHeight = logoBmp.getHeight();//source logo height
         if (logoName.equals("__videosdk_tuiguang_logo")) {
             // scale relative to a 640 px wide reference
-            realWidth = (int) (actualWidth * realWidth / 640);
-            realHeight = (int) (actualWidth * realHeight / 640);
+            realWidth = actualWidth * realWidth / 640;
+            realHeight = actualWidth * realHeight / 640;
         }
 
         BitmapDrawable logoBkg = new BitmapDrawable(logoBmp);
