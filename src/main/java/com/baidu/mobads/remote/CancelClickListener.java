@@ -12,9 +12,8 @@ class CancelClickListener implements android.content.DialogInterface.OnClickList
 	}
 	
 	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		// The parameter shadows the field, so this cancels the DialogInterface passed in.
-		dialog.cancel();
+	public void onClick(DialogInterface dialogInterface, int which) {
+		dialogInterface.cancel();
 		AdLogger.log(new Object[]{"test", "canceled"});
 	}
 }

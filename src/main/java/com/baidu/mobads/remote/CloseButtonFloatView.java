@@ -58,7 +58,7 @@ class CloseButtonFloatView extends VideoContainer implements View.OnClickListene
     
     @Override
     public void onClick(View v) {
-    	container.getCallback().onVideoClickClose2();
+    	container.getCallback().onVideoClickClose();
     	closeBtnClicked();
     }
 }

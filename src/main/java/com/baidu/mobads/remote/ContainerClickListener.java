@@ -11,7 +11,7 @@ class ContainerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        switchContainer.container.getCallback().onVideoClickReplay2();
+        switchContainer.container.getCallback().onVideoClickReplay();
         switchContainer.relayVideo();
     }
 }

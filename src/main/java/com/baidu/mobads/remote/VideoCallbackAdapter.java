@@ -14,7 +14,7 @@ class VideoCallbackAdapter implements VideoFloatView.FloatViewCallback {
     }
 
     @Override
-    public void onVideoStart2() {
+    public void onVideoStart() {
         try {
             AdView.getInstance(this.view.getContext()).getController().getVideoListener().onVideoStart();
         } catch(Exception  e) {
@@ -23,7 +23,7 @@ class VideoCallbackAdapter implements VideoFloatView.FloatViewCallback {
     }
 
     @Override
-    public void onVideoError2() {
+    public void onVideoError() {
         try {
             AdView.getInstance(this.view.getContext()).getController().getVideoListener().onVideoError();
         } catch(Exception  e) {
@@ -41,7 +41,7 @@ class VideoCallbackAdapter implements VideoFloatView.FloatViewCallback {
     }
 
     @Override
-    public void onVideoClickClose2() {
+    public void onVideoClickClose() {
         try{
             AdView.getInstance(this.view.getContext()).getController().getVideoListener().onVideoClickClose();
         } catch(Exception  e) {
@@ -50,7 +50,7 @@ class VideoCallbackAdapter implements VideoFloatView.FloatViewCallback {
     }
 
     @Override
-    public void onVideoClickAd2() {
+    public void onVideoClickAd() {
         try {
             AdView.getInstance(this.view.getContext()).getController().getVideoListener().onVideoClickAd();
         } catch (Exception e) {
@@ -59,7 +59,7 @@ class VideoCallbackAdapter implements VideoFloatView.FloatViewCallback {
     }
 
     @Override
-    public void onVideoClickReplay2() {
+    public void onVideoClickReplay() {
         try {
             AdView.getInstance(this.view.getContext()).getController().getVideoListener().onVideoClickReplay();
         } catch(Exception  e) {

@@ -36,12 +36,12 @@ class VideoFloatView extends RelativeLayout {
     }
 
     /*package*/ interface FloatViewCallback {
-        public void onVideoStart2();
-        public void onVideoError2();
+        public void onVideoStart();
+        public void onVideoError();
         public void onVideoStop();
-        public void onVideoClickClose2();
-        public void onVideoClickAd2();
-        public void onVideoClickReplay2();
+        public void onVideoClickClose();
+        public void onVideoClickAd();
+        public void onVideoClickReplay();
     }
 
     protected int width = 0;

@@ -33,7 +33,7 @@ class VideoPlayerListener implements MediaPlayer.OnCompletionListener, MediaPlay
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         this.container.onError();
         AdLogger.debug("VideoPlayListener:onError:what=", what, " and extra is:", extra);
-        getFloatView().getCallback().onVideoError2();
+        getFloatView().getCallback().onVideoError();
         // Returning true marks the error handled, so MediaPlayer does not also call onCompletion.
         return true;
     }
@@ -43,7 +43,7 @@ class VideoPlayerListener implements MediaPlayer.OnCompletionListener, MediaPlay
         // Playback starts only while the state is still PREPARING. A prepare that finishes after
         // the state has moved on does not start the video.
         if (this.container.getState().equals(VideoContainer.PlayState.PREPARING)) {
-            getFloatView().getCallback().onVideoStart2();
+            getFloatView().getCallback().onVideoStart();
             AdLogger.debug(new Object[]{"test", "Come into onPrepared"});
             this.container.startPlay();
         }
@@ -51,7 +51,7 @@ class VideoPlayerListener implements MediaPlayer.OnCompletionListener, MediaPlay
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        getFloatView().getCallback().onVideoClickAd2();
+        getFloatView().getCallback().onVideoClickAd();
         this.container.clickVideo(false);
         // Runs for every touch event that reaches the view, not just a tap. Returning false leaves
         // the event to other handlers.

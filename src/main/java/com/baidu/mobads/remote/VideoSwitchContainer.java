@@ -16,8 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 class VideoSwitchContainer extends CloseButtonFloatView {
-    protected RelativeLayout container2;
-    protected ImageView logoView2;
+    protected RelativeLayout endCard;
+    protected ImageView endCardLogo;
     protected ImageView replayButton;
     private boolean gifLoaded = false;
 
@@ -30,9 +30,9 @@ class VideoSwitchContainer extends CloseButtonFloatView {
 
         Context context = parent.getContext();
 
-        container2 = new RelativeLayout(context);
-        container2.setBackgroundColor(0xffbfbfbf);
-        container2.setOnClickListener(new ContainerClickListener(this));
+        endCard = new RelativeLayout(context);
+        endCard.setBackgroundColor(0xffbfbfbf);
+        endCard.setOnClickListener(new ContainerClickListener(this));
 
         replayButton = new ImageView(context);
         URL logoUrl = VideoContainer.getResourceUrl("__videosdk_replay_btn");
@@ -43,14 +43,14 @@ class VideoSwitchContainer extends CloseButtonFloatView {
         replayButton.setOnClickListener(new ReplayClickListener(this));
     }
 
-    private void setTimeCountVisible(boolean tag) {
-        if (tag) {
-            container2.setVisibility(VISIBLE);
-            logoView2.setVisibility(VISIBLE);
+    private void setEndCardVisible(boolean visible) {
+        if (visible) {
+            endCard.setVisibility(VISIBLE);
+            endCardLogo.setVisibility(VISIBLE);
             videoWrapper.setVisibility(GONE);
         } else {
-            container2.setVisibility(GONE);
-            logoView2.setVisibility(GONE);
+            endCard.setVisibility(GONE);
+            endCardLogo.setVisibility(GONE);
             videoWrapper.setVisibility(VISIBLE);
         }
     }
@@ -74,7 +74,7 @@ class VideoSwitchContainer extends CloseButtonFloatView {
                     int offset = videoAd.getPicUrl().lastIndexOf('/') + 1;
                     gifView.setGifData(AdUtils.readGif(false, getContext(), videoAd.getPicUrl().substring(offset)));
 
-                    container2.addView(gifView);
+                    endCard.addView(gifView);
                     gifViews.put(videoAd.getId(), gifView);
                 } else {
                     gifView = gifViews.get(videoAd.getId());
@@ -86,7 +86,7 @@ class VideoSwitchContainer extends CloseButtonFloatView {
                 params.setMargins(1, 1, 1, 1);
                 gifView.setLayoutParams(params);
 
-                ViewGroup.LayoutParams lp = container2.getLayoutParams();
+                ViewGroup.LayoutParams lp = endCard.getLayoutParams();
                 gifView.setSize(lp.width - 2, lp.height - 2);
             } else {
                 @SuppressWarnings("deprecation")
@@ -95,7 +95,7 @@ class VideoSwitchContainer extends CloseButtonFloatView {
                 img.setBackgroundDrawable(nativeBdrawable);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
                 params.setMargins(1, 1, 1, 1);
-                container2.addView(img, params);
+                endCard.addView(img, params);
             }
 
             replayButton.bringToFront();
@@ -104,23 +104,23 @@ class VideoSwitchContainer extends CloseButtonFloatView {
 
     @Override
     public void installComponents() {
-        //replay button inside container2
+        //replay button inside endCard
         int bWidth = (int) (container.width * 0.1f);
         RelativeLayout.LayoutParams replayParams = new RelativeLayout.LayoutParams(bWidth, bWidth);
         replayParams.rightMargin = 10;
         replayParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         replayParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        container2.addView(replayButton, replayParams);
-        container2.setVisibility(GONE);
+        endCard.addView(replayButton, replayParams);
+        endCard.setVisibility(GONE);
 
-        //container2 frame
+        //endCard frame
         int width = container.width;
         int height = (int) (container.width * 0.15f);
         RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(width, height);
         containerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         containerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        addView(container2, containerParams);
-        container2.setId(64457);
+        addView(endCard, containerParams);
+        endCard.setId(64457);
 
         //set default logo
         loadLogo();
@@ -129,19 +129,19 @@ class VideoSwitchContainer extends CloseButtonFloatView {
     }
 
     @Override
-    public void onPlayComplete(boolean tag) {
+    public void onPlayComplete(boolean complete) {
         AdLogger.log("VideoSwitchContainer.playComplete");
-        super.onPlayComplete(tag);
-        setTimeCountVisible(true);
+        super.onPlayComplete(complete);
+        setEndCardVisible(true);
         refreshGifView();
-        if (tag) {
+        if (complete) {
             sendLog(false);
         }
     }
 
     @Override
     protected void relayVideo() {
-        setTimeCountVisible(false);
+        setEndCardVisible(false);
         super.relayVideo();
         // 停留在视频图片之上
         closeLayout.bringToFront();
@@ -150,13 +150,13 @@ class VideoSwitchContainer extends CloseButtonFloatView {
     @Override
     public void closeBtnClicked() {
         super.closeBtnClicked();
-        setTimeCountVisible(true);
+        setEndCardVisible(true);
         refreshGifView();
         sendLog(false);
     }
 
     public void loadLogo() {
-        logoView2 = new ImageView(getContext());
+        endCardLogo = new ImageView(getContext());
 
         String logoName = "__videosdk_tuiguang_logo";
         int actualWidth;
@@ -179,12 +179,12 @@ class VideoSwitchContainer extends CloseButtonFloatView {
 
         BitmapDrawable logoBkg = new BitmapDrawable(logoBmp);
         logoBkg.setAlpha(255);
-        logoView2.setBackgroundDrawable(logoBkg);
+        endCardLogo.setBackgroundDrawable(logoBkg);
         RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(realWidth, realHeight);
         logoParams.addRule(RelativeLayout.ABOVE, 64457);
         logoParams.addRule(RelativeLayout.ALIGN_LEFT, 64457);
-        addView(logoView2, logoParams);
-        logoView2.setVisibility(View.GONE);
+        addView(endCardLogo, logoParams);
+        endCardLogo.setVisibility(View.GONE);
 
     }
 }

@@ -201,15 +201,15 @@ public class VideoAdsTest {
     public void viewSwitchShowsEndCardAndReplays() throws Exception {
         VideoSwitchContainer c = (VideoSwitchContainer) play(4, 480, 360);
         shadowOf(c.videoView).getOnCompletionListener().onCompletion(new MediaPlayer());
-        assertEquals(View.VISIBLE, c.container2.getVisibility());
+        assertEquals(View.VISIBLE, c.endCard.getVisibility());
         assertEquals(View.GONE, c.videoWrapper.getVisibility());
-        ImageView card = (ImageView) c.container2.getChildAt(0);
+        ImageView card = (ImageView) c.endCard.getChildAt(0);
         assertNotSame(c.replayButton, card);
         assertNotNull(((BitmapDrawable) card.getBackground()).getBitmap());
         assertTrue(lastPageUrl().contains("\\\"complete\\\":1"));
 
         c.replayButton.performClick();
-        assertEquals(View.GONE, c.container2.getVisibility());
+        assertEquals(View.GONE, c.endCard.getVisibility());
         assertEquals(View.VISIBLE, c.videoWrapper.getVisibility());
         assertSame(c.videoWrapper, c.videoView.getParent());
         shadowOf(c.videoView).getOnPreparedListener().onPrepared(null);
