@@ -106,15 +106,15 @@ public class LocationHelper {
         handler.post(new ClearWatchTask(this));
     }
 
-    public void getCurrentPosition(String s, String success) {
+    public void getCurrentPosition(String options, String event) {
         AdLogger.log("getCurrentPosition");
 
-        handler.post(new CurrentPositionTask(this, s, success));
+        handler.post(new CurrentPositionTask(this, options, event));
     }
 
-    public void watchPosition(String s, String success) {
+    public void watchPosition(String options, String event) {
         AdLogger.log("watchPosition");
-        handler.post(new WatchPositionTask(this, s, success));
+        handler.post(new WatchPositionTask(this, options, event));
     }
 
 
